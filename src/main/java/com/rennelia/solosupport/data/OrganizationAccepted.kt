@@ -1,0 +1,11 @@
+package com.rennelia.solosupport.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * slug has no default, so decoding fails when it is absent.
+ */
+@Serializable
+internal data class OrganizationAccepted(
+    val slug: String,
+)

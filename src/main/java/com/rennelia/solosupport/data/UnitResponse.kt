@@ -1,0 +1,3 @@
+package com.rennelia.solosupport.data
+
+object UnitResponse

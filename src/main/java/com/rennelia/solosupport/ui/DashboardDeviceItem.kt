@@ -1,0 +1,21 @@
+package com.rennelia.solosupport.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.rennelia.solosupport.data.Device
+
+/**
+ * Renders one device card; items must be the same list whose size was given to the lazy list.
+ */
+class DashboardDeviceItem(
+  private val items: List<Device>,
+  private val onStartUnattended: (Device) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+  @Composable
+  override fun invoke(scope: LazyItemScope, index: Int) {
+    DeviceCard(
+      device = this.items[index],
+      onStartUnattended = this.onStartUnattended,
+    )
+  }
+}

@@ -1,0 +1,6 @@
+package com.rennelia.solosupport.ui
+
+enum class RemoteInputMode {
+    Mouse,
+    Touch,
+}

@@ -1,0 +1,14 @@
+package com.rennelia.solosupport.ui
+
+import com.rennelia.solosupport.remote.TechnicianWebRtcSession
+
+/**
+ * Takes no arguments, so the session alone decides what gets pasted.
+ */
+private class RemoteSessionScreenGroup5Paste(
+    private val session: TechnicianWebRtcSession,
+) : () -> Unit {
+    override fun invoke() {
+        session.pasteClipboard()
+    }
+}

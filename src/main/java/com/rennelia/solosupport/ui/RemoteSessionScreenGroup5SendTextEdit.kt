@@ -1,0 +1,15 @@
+package com.rennelia.solosupport.ui
+
+import com.rennelia.solosupport.remote.RemoteTextEdit
+import com.rennelia.solosupport.remote.TechnicianWebRtcSession
+
+/**
+ * Forwards each RemoteTextEdit to the captured session as is, keeping no state.
+ */
+private class RemoteSessionScreenGroup5SendTextEdit(
+    private val session: TechnicianWebRtcSession,
+) : (RemoteTextEdit) -> Unit {
+    override fun invoke(value: RemoteTextEdit) {
+        session.sendTextEdit(value)
+    }
+}

@@ -1,0 +1,15 @@
+package com.rennelia.solosupport.ui
+
+import com.rennelia.solosupport.remote.RemoteTextEdit
+import com.rennelia.solosupport.remote.TechnicianWebRtcSession
+
+/**
+ * Same forwarding as the Group5 text-edit callback: each edit goes straight to the session.
+ */
+private class RemoteSessionScreenGroup6SendTextEdit(
+    private val session: TechnicianWebRtcSession,
+) : (RemoteTextEdit) -> Unit {
+    override fun invoke(value: RemoteTextEdit) {
+        session.sendTextEdit(value)
+    }
+}

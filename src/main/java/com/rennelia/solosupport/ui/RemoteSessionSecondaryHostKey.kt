@@ -1,0 +1,20 @@
+package com.rennelia.solosupport.ui
+
+import com.rennelia.solosupport.remote.TechnicianWebRtcSession
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Same bound sendHostKey reference as the primary one, with arity 2.
+ */
+internal class RemoteSessionSecondaryHostKey(owner: Any?) : FunctionReferenceImpl(
+  2,
+  owner,
+  TechnicianWebRtcSession::class.java,
+  "sendHostKey",
+  "sendHostKey(IZ)V",
+  0
+), Function2<Int, Boolean, Unit> {
+  override fun invoke(p1: Int, p2: Boolean) {
+    (this.receiver as TechnicianWebRtcSession).sendHostKey(p1, p2)
+  }
+}

@@ -1,0 +1,7 @@
+package com.rennelia.solosupport.ui
+
+enum class SingleFingerGestureKind {
+    Undecided,
+    ViewportPan,
+    MouseMove
+}

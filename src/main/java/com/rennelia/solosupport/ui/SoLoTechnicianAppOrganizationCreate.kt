@@ -1,0 +1,12 @@
+package com.rennelia.solosupport.ui
+
+/**
+ * Both strings go to createOrganization in the order they were received.
+ */
+private class SoLoTechnicianAppOrganizationCreate(
+    private val viewModel: SoLoTechnicianViewModel,
+) : (String, String) -> Unit {
+    override fun invoke(value: String, second: String) {
+        viewModel.createOrganization(value, second)
+    }
+}
