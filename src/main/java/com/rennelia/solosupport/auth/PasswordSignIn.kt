@@ -2,8 +2,8 @@ package com.rennelia.solosupport.auth
 
 import com.rennelia.solosupport.data.ControlPlaneException
 import com.rennelia.solosupport.data.LoginResponse
-import com.rennelia.solosupport.data.getErrorCode
-import com.rennelia.solosupport.data.getUserMessage
+import com.rennelia.solosupport.data.errorCode
+import com.rennelia.solosupport.data.userMessage
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -103,10 +103,10 @@ fun credentialLoginFailureMessage(error: ControlPlaneException, supabaseErrorCod
         error.statusCode == 401 && supabaseErrorCode == "email_not_confirmed" ->
             EMAIL_NOT_CONFIRMED_MESSAGE
         error.statusCode == 401 || error.statusCode == 400 -> INVALID_CREDENTIALS_MESSAGE
-        error.statusCode == 403 && getErrorCode(error) == "no_workspace" -> NO_WORKSPACE_MESSAGE
+        error.statusCode == 403 && error.errorCode == "no_workspace" -> NO_WORKSPACE_MESSAGE
         error.statusCode == 429 -> SIGN_IN_THROTTLED_MESSAGE
         error.statusCode >= 500 -> SIGN_IN_UNAVAILABLE_MESSAGE
-        else -> getUserMessage(error) ?: "Sign-in failed (${error.statusCode})."
+        else -> error.userMessage ?: "Sign-in failed (${error.statusCode})."
     }
 
 /**
@@ -126,22 +126,22 @@ fun validateNewPassword(password: String, confirmation: String): String? = when 
 fun classifyPasswordChangeFailure(error: ControlPlaneException): PasswordChangeResult = when {
     // Each error code matches only with its listed status. The same code under another status
     // falls through to the generic message.
-    error.statusCode == 403 && getErrorCode(error) == "reauthentication_needed" ->
+    error.statusCode == 403 && error.errorCode == "reauthentication_needed" ->
         PasswordChangeResult.ReauthenticationNeeded
-    error.statusCode == 409 && getErrorCode(error) == "identity_upgrade_required" ->
+    error.statusCode == 409 && error.errorCode == "identity_upgrade_required" ->
         PasswordChangeResult.IdentityUpgradeRequired
-    error.statusCode == 400 && getErrorCode(error) == "invalid_nonce" ->
+    error.statusCode == 400 && error.errorCode == "invalid_nonce" ->
         PasswordChangeResult.Failed("That confirmation code is not valid. Request a new one.")
-    error.statusCode == 422 && getErrorCode(error) == "same_password" ->
+    error.statusCode == 422 && error.errorCode == "same_password" ->
         PasswordChangeResult.Failed("Choose a password you have not used for this account.")
-    error.statusCode == 422 && getErrorCode(error) == "weak_password" ->
+    error.statusCode == 422 && error.errorCode == "weak_password" ->
         PasswordChangeResult.Failed("Choose a stronger password.")
     error.statusCode == 429 ->
         PasswordChangeResult.Failed("Too many attempts. Wait a minute and try again.")
     error.statusCode >= 500 ->
         PasswordChangeResult.Failed("Passwords cannot be changed right now. Try again later.")
     else ->
-        PasswordChangeResult.Failed(getUserMessage(error) ?: "The password could not be updated.")
+        PasswordChangeResult.Failed(error.userMessage ?: "The password could not be updated.")
 }
 
 /** Instructions for a delivered identity-upgrade email. Never mentions any token. */

@@ -24,6 +24,9 @@ class RequestGeneration {
     }
 
     @Synchronized
+    fun isCurrent(expected: Long): Boolean = expected == value
+
+    @Synchronized
     fun <T> commit(expected: Long, action: () -> T): T {
         // The check and the action share one lock, so the generation cannot advance between them.
         check(expected)

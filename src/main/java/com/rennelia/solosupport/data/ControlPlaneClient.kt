@@ -200,6 +200,18 @@ class ControlPlaneClient(
         )
     }
 
+    /** Asks the device's host agent to reconnect, reusing its open unattended session or starting one. */
+    suspend fun wakeHostAgent(accessToken: String, deviceId: String): UnattendedSessionResponse {
+        return post(
+            path = "/api/devices/${urlEncode(deviceId)}/wake",
+            accessToken = accessToken,
+            body = "{}",
+        )
+    }
+
+    suspend fun removeDevice(accessToken: String, device: Device): DashboardSnapshot =
+        removeDeviceAndEndSessions(this, device.id) { accessToken }
+
     suspend fun endDeviceSessions(accessToken: String, deviceId: String) {
         post<UnitResponse>(
             path = "/api/devices/${urlEncode(deviceId)}/end-sessions",

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * slug has no default, so decoding fails when it is absent.
  */
 @Serializable
-internal data class OrganizationAccepted(
+data class OrganizationAccepted(
     val slug: String,
 )

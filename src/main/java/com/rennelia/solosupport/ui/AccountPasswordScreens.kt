@@ -166,7 +166,7 @@ fun PasswordPanel(actions: PasswordActions) {
                 border = ccOutlineBorder(),
                 colors = ccOutlineButtonColors(),
             ) {
-                UpgradeButtonContent(upgrading)
+                PasswordPanelButtonLabel(upgrading)
             }
             upgradeReply?.let {
                 Text(it, color = cc.textSecondary, style = MaterialTheme.typography.bodySmall)

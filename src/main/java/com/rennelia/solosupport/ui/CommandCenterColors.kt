@@ -26,4 +26,6 @@ class CommandCenterColors(
     val neutralBg: Color,
     val telemetry: Color,
     val stage: Color,
+    /** An alert red kept apart from brand, so urgent accents stay red whatever the brand colour. */
+    val red: Color,
 )

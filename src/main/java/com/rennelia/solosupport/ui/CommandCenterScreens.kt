@@ -258,7 +258,7 @@ fun TechnicianShell(
                     // branch in icon() and in the destination when below, or the build fails.
                     TechnicianDestination.entries.forEach { destination ->
                         NavigationBarItem(
-                            selected = state.selectedDestination == destination,
+                            selected = state.destination == destination,
                             onClick = { onSelect(destination) },
                             icon = {
                                 Icon(
@@ -283,8 +283,8 @@ fun TechnicianShell(
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
             // Exactly one destination screen is composed at a time, chosen by
-            // state.selectedDestination.
-            when (state.selectedDestination) {
+            // state.destination.
+            when (state.destination) {
                 TechnicianDestination.Dashboard -> CommandScreen(state, onOpenSession, onStartUnattended)
                 TechnicianDestination.Devices -> DeviceInventoryScreen(state, onStartUnattended, onOpenSession, onRemoveDevice)
                 TechnicianDestination.Sessions -> SessionsScreen(state, onOpenSession)
@@ -512,7 +512,7 @@ private fun SettingsScreen(
             SettingLine("Role", state.user?.role?.replaceFirstChar { it.uppercase() }.orEmpty())
             SettingLine("Organization", state.snapshot?.tenant?.name.orEmpty())
         }
-        PasswordPanel(password = password)
+        PasswordPanel(actions = password)
         CcPanel(title = "Appearance") {
             Row(
                 Modifier.fillMaxWidth()
@@ -575,7 +575,7 @@ private fun SettingLine(label: String, value: String, first: Boolean = false, mo
 }
 
 /** Icon shown for each navigation destination. */
-private fun TechnicianDestination.icon(): ImageVector = when (this) {
+internal fun TechnicianDestination.icon(): ImageVector = when (this) {
     // This when is an expression, so every destination must map to an icon.
     TechnicianDestination.Dashboard -> Icons.Filled.Dashboard
     TechnicianDestination.Devices -> Icons.Filled.Devices

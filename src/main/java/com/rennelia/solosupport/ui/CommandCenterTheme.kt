@@ -43,6 +43,7 @@ val DarkCommandCenterColors = CommandCenterColors(
     neutralBg = Color(0x1F94A3B8),
     telemetry = Color(0xFF38BDF8),
     stage = Color(0xFF04060A),
+    red = Color(0xFFF87171),
 )
 
 /**
@@ -68,6 +69,7 @@ val LightCommandCenterColors = CommandCenterColors(
     neutralBg = Color(0x1A64748B),
     telemetry = Color(0xFF0284C7),
     stage = Color(0xFF04060A),
+    red = Color(0xFFDC2626),
 )
 
 /**

@@ -21,7 +21,7 @@ private class CommandStatsItem(
     private val liveSessions: List<Session>,
     private val onlineCount: Int,
     private val requests: List<SupportRequest>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Row(

@@ -10,7 +10,7 @@ import com.rennelia.solosupport.data.Device
 class DashboardDeviceItem(
   private val items: List<Device>,
   private val onStartUnattended: (Device) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     DeviceCard(

@@ -8,8 +8,8 @@ import com.rennelia.solosupport.data.Session
 class DashboardSessionItem(
   private val items: List<Session>,
   private val snapshot: DashboardSnapshot?,
-  private val onOpenSession: (Session) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+  private val onOpenSession: (String) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     // Index comes from the lazy list and must be within items; the list is captured, so it must

@@ -15,8 +15,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Computer
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
@@ -32,7 +34,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 
+import com.rennelia.solosupport.data.AuthContext
 import com.rennelia.solosupport.data.Device
+import com.rennelia.solosupport.data.Session
 
 @Composable
 fun DeviceInventoryScreen(
@@ -157,6 +161,11 @@ fun DeviceInventoryScreen(
                                 removing = removing,
                                 canRemove = canManage,
                                 onRemove = { deviceToRemove.value = device },
+                                // The row sees neither the user nor the snapshot, so the screen
+                                // passes the user to check rights for and the session it may open.
+                                user = user,
+                                session = state.snapshot?.sessions.orEmpty()
+                                    .firstOrNull { it.deviceId == device.id && it.canOpenRemote },
                                 onOpenSession = { sessionUrl -> onOpenSession(sessionUrl) }
                             )
                         }
@@ -198,5 +207,66 @@ fun DeviceInventoryScreen(
                 )
             }
         )
+    }
+}
+
+/**
+ * One inventory row: the device, its customer label and the actions its tab allows. Like the
+ * older inventory item, the Managed tab always shows the start action and disables it for a
+ * device the user cannot start, while Quick Support computers offer the open-session action only
+ * while a session exists and the user may control the device. While any removal is in flight every
+ * action stays visible but disabled, so the row does not jump under the user's finger.
+ */
+@Composable
+fun DeviceRow(
+    device: Device,
+    tab: DeviceInventoryTab,
+    customerLabel: String,
+    onStart: (Device) -> Unit,
+    removing: Boolean,
+    canRemove: Boolean,
+    onRemove: () -> Unit,
+    user: AuthContext?,
+    session: Session?,
+    onOpenSession: (String) -> Unit,
+) {
+    val colors = Cc.colors
+    val shape = RoundedCornerShape(12.dp)
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(colors.surface, shape)
+            .border(1.dp, colors.border, shape)
+            .padding(horizontal = 12.dp, vertical = 4.dp),
+    ) {
+        CcRow(
+            title = device.displayName,
+            subtitle = listOf(device.platform, customerLabel).filter { it.isNotBlank() }.joinToString(" \u00b7 "),
+            first = true,
+            leading = {
+                CcDeviceGlyph {
+                    Icon(Icons.Filled.Computer, contentDescription = null, tint = colors.textSecondary)
+                }
+            },
+        ) {
+            CcPill(statusLabel(device.status), statusTone(device.status))
+        }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            if (tab == DeviceInventoryTab.Managed) {
+                TextButton(
+                    onClick = { onStart(device) },
+                    enabled = !removing && device.canStartUnattended(user),
+                ) { Text("Start unattended") }
+            } else if (session != null && device.canControl(user)) {
+                TextButton(onClick = { onOpenSession(session.id) }, enabled = !removing) { Text("Open session") }
+            }
+            if (canRemove) {
+                TextButton(
+                    onClick = onRemove,
+                    enabled = !removing,
+                    colors = ButtonDefaults.textButtonColors(contentColor = colors.brand),
+                ) { Text("Remove device") }
+            }
+        }
     }
 }

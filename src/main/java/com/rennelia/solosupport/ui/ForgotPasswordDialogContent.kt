@@ -23,7 +23,7 @@ internal fun ForgotPasswordDialogContent(
                 onSend(email.value) { msg -> busy.value = false; reply.value = msg }
             },
             enabled = !busy.value && email.value.isNotBlank(),
-        ) { ForgotPasswordSendLabel(busy) }
+        ) { ForgotPasswordSendLabel(busy.value) }
     } else {
         TextButton(onClick = onDismiss) { Text("Done") }
     }

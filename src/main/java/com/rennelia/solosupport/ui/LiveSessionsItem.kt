@@ -14,11 +14,11 @@ private class LiveSessionsItem(
     private val cc: CommandCenterColors,
     private val devices: List<Device>,
     private val onOpenSession: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The dot is filled only while at least one session is live.
-        CcPanel(title = "Live sessions", dotFilled = liveSessions.isNotEmpty()) {
+        CcPanel(title = "Live sessions", accent = cc.brand.takeIf { liveSessions.isNotEmpty() }) {
             // With an empty list the loop below draws nothing, so the message is the panel's only
             // content.
             if (liveSessions.isEmpty()) {
@@ -36,7 +36,7 @@ private class LiveSessionsItem(
                     session = session,
                     device = device,
                     onOpen = onOpenSession,
-                    first = index == 0,
+                    selected = index == 0,
                 )
             }
         }

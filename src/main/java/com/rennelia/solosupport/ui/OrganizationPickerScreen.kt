@@ -94,7 +94,7 @@ fun OrganizationPickerScreen(
             }
 
             for (invite in data.invitations) {
-                CcPanel(title = "Invitation", accent = true) {
+                CcPanel(title = "Invitation", accent = c.brand) {
                     Text(invite.name, style = MaterialTheme.typography.titleMedium, color = c.text)
                     Text("Join as ${invite.role} · ${invite.email}", color = c.textSecondary, style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.height(10.dp))

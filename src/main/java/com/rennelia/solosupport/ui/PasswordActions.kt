@@ -7,7 +7,7 @@ import com.rennelia.solosupport.auth.PasswordChangeResult
  */
 data class PasswordActions(
     val usesSharedAccount: Boolean,
-    val onChangePassword: (currentPassword: String, nextPassword: String, onDone: (PasswordChangeResult) -> Unit) -> Unit,
+    val onChangePassword: (password: String, nonce: String?, onDone: (PasswordChangeResult) -> Unit) -> Unit,
     val onRequestCode: ((String?) -> Unit) -> Unit,
     val onUpgradeIdentity: ((String?) -> Unit) -> Unit,
 )

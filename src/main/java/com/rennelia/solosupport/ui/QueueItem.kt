@@ -11,7 +11,7 @@ import com.rennelia.solosupport.data.SupportRequest
 private class QueueItem(
     private val requests: List<SupportRequest>,
     private val cc: CommandCenterColors,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         CcPanel(title = "Support queue") {

@@ -2,7 +2,7 @@ package com.rennelia.solosupport.ui
 
 import kotlin.math.hypot
 
-private class RemoteGestureState {
+internal class RemoteGestureState {
     var downAt: Long = 0L
     var downX: Float = 0f
     var downY: Float = 0f

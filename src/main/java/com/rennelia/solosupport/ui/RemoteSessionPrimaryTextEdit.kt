@@ -7,6 +7,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to sendTextEdit on the owner; arity 1 and the JVM signature string must match
  * the real method.
+ * The result is typed Any?, because FunctionReferenceImpl already fixes Function's result to
+ * Any? and source code cannot narrow it to Unit (only compiler-made references can).
  */
 internal class RemoteSessionPrimaryTextEdit(owner: Any?) : FunctionReferenceImpl(
   1,
@@ -15,7 +17,7 @@ internal class RemoteSessionPrimaryTextEdit(owner: Any?) : FunctionReferenceImpl
   "sendTextEdit",
   "sendTextEdit(Lcom/rennelia/solosupport/remote/RemoteTextEdit;)V",
   0
-), Function1<RemoteTextEdit, Unit> {
+), Function1<RemoteTextEdit, Any?> {
   /**
    * The receiver cast fails if owner is not a TechnicianWebRtcSession.
    */

@@ -5,7 +5,7 @@ import com.rennelia.solosupport.remote.TechnicianWebRtcSession
 /**
  * Takes no arguments, so the session alone decides what gets pasted.
  */
-private class RemoteSessionScreenGroup5Paste(
+internal class RemoteSessionScreenGroup5Paste(
     private val session: TechnicianWebRtcSession,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,6 +5,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Same bound sendHostKey reference as the primary one, with arity 2.
+ * The result is typed Any?, because FunctionReferenceImpl already fixes Function's result to
+ * Any? and source code cannot narrow it to Unit (only compiler-made references can).
  */
 internal class RemoteSessionSecondaryHostKey(owner: Any?) : FunctionReferenceImpl(
   2,
@@ -13,7 +15,7 @@ internal class RemoteSessionSecondaryHostKey(owner: Any?) : FunctionReferenceImp
   "sendHostKey",
   "sendHostKey(IZ)V",
   0
-), Function2<Int, Boolean, Unit> {
+), Function2<Int, Boolean, Any?> {
   override fun invoke(p1: Int, p2: Boolean) {
     (this.receiver as TechnicianWebRtcSession).sendHostKey(p1, p2)
   }

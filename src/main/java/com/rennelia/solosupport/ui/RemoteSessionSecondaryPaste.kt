@@ -5,6 +5,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Same bound pasteClipboard reference as the primary one, with no arguments.
+ * The result is typed Any?, because FunctionReferenceImpl already fixes Function's result to
+ * Any? and source code cannot narrow it to Unit (only compiler-made references can).
  */
 internal class RemoteSessionSecondaryPaste(owner: Any?) : FunctionReferenceImpl(
   0,
@@ -13,7 +15,7 @@ internal class RemoteSessionSecondaryPaste(owner: Any?) : FunctionReferenceImpl(
   "pasteClipboard",
   "pasteClipboard()V",
   0
-), Function0<Unit> {
+), Function0<Any?> {
   override fun invoke() {
     (this.receiver as TechnicianWebRtcSession).pasteClipboard()
   }

@@ -6,6 +6,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Same bound sendTextEdit reference as the primary one, kept as its own class.
+ * The result is typed Any?, because FunctionReferenceImpl already fixes Function's result to
+ * Any? and source code cannot narrow it to Unit (only compiler-made references can).
  */
 internal class RemoteSessionSecondaryTextEdit(owner: Any?) : FunctionReferenceImpl(
   1,
@@ -14,7 +16,7 @@ internal class RemoteSessionSecondaryTextEdit(owner: Any?) : FunctionReferenceIm
   "sendTextEdit",
   "sendTextEdit(Lcom/rennelia/solosupport/remote/RemoteTextEdit;)V",
   0
-), Function1<RemoteTextEdit, Unit> {
+), Function1<RemoteTextEdit, Any?> {
   override fun invoke(p1: RemoteTextEdit) {
     (this.receiver as TechnicianWebRtcSession).sendTextEdit(p1)
   }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
 suspend fun SoLoTechnicianViewModel.removeDevice(client: ControlPlaneClient, device: Device, token: suspend () -> String, generation: Long) {
     var failure: Throwable? = null
     runCatching {
-        client.removeDeviceAndEndSessions(device.id, token)
+        removeDeviceAndEndSessions(client, device.id, token)
         // If this throws, the removal counts as failed and the device stays listed.
         inventoryGeneration.check(generation)
         currentCoroutineContext().ensureActive()
@@ -27,21 +27,23 @@ suspend fun SoLoTechnicianViewModel.removeDevice(client: ControlPlaneClient, dev
         if (failed == null) {
             it.withoutDevice(device.id).copy(
                 removingDeviceId = null,
-                globalError = "${device.displayName} removed.",
+                statusMessage = "${device.displayName} removed.",
             )
         } else {
-            val message = when {
-                // Only 409 and 403 get specific messages; every other error, HTTP or not, gets the
-                // generic one.
-                failed is ControlPlaneException && failed.statusCode == 409 ->
-                    "A new session started. Review the device and try removing it again."
-                failed is ControlPlaneException && failed.statusCode == 403 ->
-                    "You no longer have permission to remove this device."
-                else ->
-                    "Could not remove the device. Sessions may have ended; refresh and try again."
-            }
+            val message = removalFailureMessage(failed)
             // removingDeviceId is cleared on both paths, so the removing state always ends.
-            it.copy(removingDeviceId = null, globalError = message)
+            it.copy(removingDeviceId = null, statusMessage = message)
         }
     }
+}
+
+internal fun removalFailureMessage(failed: Throwable): String = when {
+    // Only 409 and 403 get specific messages; every other error, HTTP or not, gets the
+    // generic one.
+    failed is ControlPlaneException && failed.statusCode == 409 ->
+        "A new session started. Review the device and try removing it again."
+    failed is ControlPlaneException && failed.statusCode == 403 ->
+        "You no longer have permission to remove this device."
+    else ->
+        "Could not remove the device. Sessions may have ended; refresh and try again."
 }

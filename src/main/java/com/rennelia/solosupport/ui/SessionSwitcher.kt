@@ -144,7 +144,7 @@ fun TechnicianUiState.sessionSwitcherDevices(): List<Device> {
     val openDeviceIds = openRemoteSessions.mapNotNull { it.deviceId }.toSet()
     val activeDeviceIds = sessionDeviceIds + openDeviceIds
     return snapshot?.devices
-        ?.filter { device -> canStartUnattended(device, user) && device.id !in activeDeviceIds }
+        ?.filter { device -> device.canStartUnattended(user) && device.id !in activeDeviceIds }
         ?: emptyList()
 }
 
@@ -195,7 +195,7 @@ fun SessionSwitcherDialog(
                         Text("Refreshing sessions…")
                     }
                 }
-                state.sessionSwitcherError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                state.sessionError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 Column(
                     modifier = Modifier
                         .heightIn(max = 360.dp)

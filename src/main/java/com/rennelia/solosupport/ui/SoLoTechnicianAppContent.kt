@@ -39,13 +39,13 @@ fun SoLoTechnicianAppContent(
         state.organizations != null -> {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                 OrganizationPickerScreen(
-                    organizations = state.organizations,
+                    data = state.organizations,
                     loading = state.loading,
-                    onOrganizationSelected = viewModel::selectOrganization,
-                    onBack = viewModel::cancelOrganizationSelection,
-                    onRefresh = viewModel::refreshStatus,
+                    onSelect = viewModel::selectOrganization,
+                    onAccept = viewModel::acceptInvitation,
+                    onCreate = viewModel::createOrganization,
+                    onRefresh = viewModel::showOrganizations,
                     onSignOut = viewModel::signOut,
-                    onRegisterPushToken = viewModel::setOrganizationPushTokenRegistered
                 )
                 // The snackbar sits over the picker at the bottom, padded by the safe-drawing
                 // insets so messages clear system bars and cutouts.
@@ -57,10 +57,10 @@ fun SoLoTechnicianAppContent(
                 )
             }
         }
-        state.user == null && state.sessionRecoveryPending -> {
+        state.user == null && state.canRetry -> {
             SessionRecoveryScreen(
                 loading = state.loading,
-                onRetry = viewModel::recoverPreviousSession,
+                onRetry = viewModel::retrySessionRecovery,
                 onSignOut = viewModel::signOut
             )
         }
@@ -68,13 +68,13 @@ fun SoLoTechnicianAppContent(
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                 SignInScreen(
                     loading = state.loading,
-                    message = state.signInError,
+                    error = state.errorMessage,
                     updates = updates,
                     onSignIn = onSignIn,
-                    onCredentialSignIn = { email, password ->
+                    onPasswordSignIn = { email, password ->
                         viewModel.signInWithCredentials(email, password)
                     },
-                    onRetryUpdateCheck = viewModel::retrySoftwareUpdate,
+                    onForgotPassword = viewModel::requestPasswordReset,
                     onOpenPlayReview = onOpenPlayReview
                 )
                 SnackbarHost(
@@ -100,25 +100,25 @@ fun SoLoTechnicianAppContent(
             TechnicianShell(
                 state = state,
                 snackbarHostState = snackbarHostState,
-                appearanceMode = appearance.value,
-                onAppearanceModeChange = { mode ->
+                appearance = appearance.value,
+                onAppearance = { mode ->
                     appearance.value = mode
                     AppearanceMode.save(appContext, mode)
                 },
-                onRefresh = viewModel::refreshStatus,
-                onRegisterToken = viewModel::registerDeviceToken,
-                onSignOut = viewModel::signOut,
-                onSessionClick = viewModel::openMySession,
-                onDisableLocationHistory = viewModel::disableLocationHistory,
+                onSelect = viewModel::select,
+                onRefresh = viewModel::refreshSnapshot,
+                onStartUnattended = viewModel::startUnattended,
+                onRemoveDevice = viewModel::removeDevice,
+                onOpenSession = viewModel::openSession,
                 updates = updates,
-                onManualTrackingRequested = viewModel::requestManualTracking,
-                onMilestoneUpdated = viewModel::updateRgaMilestone,
-                passwordActions = PasswordActions(
+                onOrganizations = viewModel::showOrganizations,
+                onSignOut = viewModel::signOut,
+                password = PasswordActions(
                     // Re-evaluated only when the signed-in user changes.
-                    sharedAccountPasswordChangeAvailable = remember(state.user) { viewModel.usesSharedAccount() },
-                    onChangePasswordAndSetupMfa = viewModel::requestChangePasswordAndSetupMfa,
-                    onSetInitialPassword = viewModel::setInitialPassword,
-                    onVerifyMfa = viewModel::verifyOwnMfa
+                    usesSharedAccount = remember(state.user) { viewModel.usesSharedAccount() },
+                    onChangePassword = viewModel::changePassword,
+                    onRequestCode = viewModel::requestPasswordCode,
+                    onUpgradeIdentity = viewModel::upgradeIdentity,
                 )
             )
         }

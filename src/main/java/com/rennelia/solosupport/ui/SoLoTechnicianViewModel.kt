@@ -23,10 +23,10 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(application) {
-    private val controlPlaneClient = ControlPlaneClient("https://api.controlplane.example")
-    private val authRepository = AuthRepository(application, controlPlaneClient)
-    private val inventoryGeneration = RequestGeneration()
-    private val _state = MutableStateFlow(TechnicianUiState())
+    internal val controlPlaneClient = ControlPlaneClient(System.getProperty("solosupport.controlPlaneUrl", "https://api.controlplane.example"))
+    internal val authRepository = AuthRepository(application, controlPlaneClient)
+    internal val inventoryGeneration = RequestGeneration()
+    internal val _state = MutableStateFlow(TechnicianUiState())
     val state: StateFlow<TechnicianUiState> = _state
 
     init {
@@ -220,11 +220,8 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
         viewModelScope.launch {
             // These password calls use runCatching, so a cancelled call still reports through
             // onResult as a failure message.
-            runCatching { authRepository.requestPasswordReset(email) }
-                .onSuccess { onResult(null) }
-                .onFailure { error ->
-                    onResult(passwordEmailFailureMessage(error))
-                }
+            // The extension in RequestPasswordReset.kt answers with the confirmation text.
+            requestPasswordReset(email) { reply: String -> onResult(reply) }
         }
     }
 
@@ -234,10 +231,8 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
         onResult: (PasswordChangeResult) -> Unit,
     ) {
         viewModelScope.launch {
-            runCatching { authRepository.changePassword(password, nonce) }
-                .onSuccess {
-                    onResult(PasswordChangeResult.Updated)
-                }
+            runCatching { authRepository.setPassword(password, nonce) }
+                .onSuccess(onResult)
                 .onFailure { error ->
                     onResult(PasswordChangeResult.Failed(error.message ?: "Could not change the password."))
                 }
@@ -246,7 +241,7 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
 
     fun requestPasswordCode(onResult: (String?) -> Unit) {
         viewModelScope.launch {
-            runCatching { authRepository.requestPasswordCode() }
+            runCatching { authRepository.requestPasswordReauthentication() }
                 .onSuccess { onResult(null) }
                 .onFailure { error -> onResult(passwordEmailFailureMessage(error)) }
         }
@@ -254,13 +249,11 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
 
     fun upgradeIdentity(onResult: (String?) -> Unit) {
         viewModelScope.launch {
-            runCatching { authRepository.upgradeIdentity() }
-                .onSuccess { onResult(null) }
-                .onFailure { error -> onResult(passwordEmailFailureMessage(error)) }
+            UpgradeIdentityHandler(this@SoLoTechnicianViewModel, onResult).run()
         }
     }
 
-    private fun passwordEmailFailureMessage(error: Throwable): String {
+    internal fun passwordEmailFailureMessage(error: Throwable): String {
         // Any error that is not a ControlPlaneException is treated as a connectivity problem. For
         // example, 429 gives the wait message, 503 gives the unavailable message, and 404 with no
         // userMessage gives "The request failed (404)."
@@ -287,7 +280,7 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
         viewModelScope.launch {
             _state.update { it.copy(loading = true) }
             runCancellableCatching {
-                authRepository.authenticatedRequest { token -> controlPlaneClient.snapshot(token) }
+                authRepository.authenticatedRequest { token -> controlPlaneClient.getSnapshot(token) }
                     .also { inventoryGeneration.check(refreshGeneration) }
             }.onSuccess { snapshot ->
                 _state.update { it.withSnapshot(snapshot).copy(loading = false, statusMessage = null) }
@@ -318,7 +311,7 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
         viewModelScope.launch {
             _state.update { it.copy(refreshingSessionSwitcher = true, sessionError = null) }
             runCancellableCatching {
-                authRepository.authenticatedRequest { token -> controlPlaneClient.snapshot(token) }
+                authRepository.authenticatedRequest { token -> controlPlaneClient.getSnapshot(token) }
                     .also { inventoryGeneration.check(refreshGeneration) }
             }.onSuccess { snapshot ->
                 _state.update {
@@ -349,8 +342,8 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
         // active session id is ignored.
         val selectedSession = sessionSwitcherSessions(
             snapshot = state.snapshot,
-            interactiveSessions = state.openRemoteSessions,
-            activeSessionId = state.remoteSessionId,
+            openSessions = state.openRemoteSessions,
+            currentSessionId = state.remoteSessionId,
         ).firstOrNull { it.id == sessionId && it.canOpenRemote } ?: return
         openSession(selectedSession.id)
     }
@@ -359,7 +352,7 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
         val state = _state.value
         if (state.loading || state.refreshingSessionSwitcher) return
         // Only devices offered by the switcher can be started from here.
-        val device = sessionSwitcherDevices(state).firstOrNull { it.id == deviceId } ?: return
+        val device = state.sessionSwitcherDevices().firstOrNull { it.id == deviceId } ?: return
         startUnattended(device)
     }
 
@@ -433,7 +426,7 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
             }
             runCancellableCatching {
                 authRepository.authenticatedRequest { token ->
-                    controlPlaneClient.endRemoteSession(token, sessionId)
+                    controlPlaneClient.endSession(token, sessionId)
                 }
             }.onFailure { error ->
                 if (!handleOrganizationSelection(error)) {
@@ -451,12 +444,12 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
     fun startUnattended(device: Device) {
         if (_state.value.removingDeviceId != null) return
         // The device must pass the user's permission check, and no removal may be in progress.
-        if (!canStartUnattended(device, _state.value.user)) return
+        if (!device.canStartUnattended(_state.value.user)) return
         viewModelScope.launch {
             _state.update { it.copy(loading = true, statusMessage = "Starting unattended session for ${device.displayName}") }
             runCancellableCatching {
                 authRepository.authenticatedRequest { token ->
-                    controlPlaneClient.startUnattendedSession(token, device)
+                    controlPlaneClient.startUnattendedSession(token, device.id)
                 }
             }.onSuccess { response ->
                 val sessionId = response.sessionId
@@ -543,8 +536,11 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
                             current.user?.tenantId != session.tenantId ||
                             authRepository.currentWorkspace() != workspace
                         ) return@update current
-                        current.copy(snapshot = response)
+                        current.copy(snapshot = response, statusMessage = "${device.displayName} removed.")
                     }
+                }
+                result.onFailure { error ->
+                    _state.update { it.copy(statusMessage = removalFailureMessage(error)) }
                 }
             } finally {
                 // This runs on cancellation too. The marker is cleared only if no newer removal
@@ -579,7 +575,7 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
             if (endCurrentFirst) {
                 runCancellableCatching {
                     authRepository.authenticatedRequest { token ->
-                        controlPlaneClient.endRemoteSession(token, currentSessionId)
+                        controlPlaneClient.endSession(token, currentSessionId)
                     }
                 }.onFailure { error ->
                     if (!handleOrganizationSelection(error)) {
@@ -612,8 +608,8 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
                         sessionId = requestedSessionId,
                         deviceId = resolvedDeviceId,
                         joinMode = "unattended",
-                        replaceReturnTargets = endCurrentFirst,
-                        returnToSessions = !endCurrentFirst ||
+                        reconnect = endCurrentFirst,
+                        select = !endCurrentFirst ||
                             current.remoteSessionId == currentSessionId,
                     ).copy(
                         destination = TechnicianDestination.Sessions,
@@ -638,8 +634,8 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
                                 sessionId = currentSessionId,
                                 deviceId = deviceId,
                                 joinMode = "unattended",
-                                replaceReturnTargets = endCurrentFirst,
-                                returnToSessions = !endCurrentFirst ||
+                                reconnect = endCurrentFirst,
+                                select = !endCurrentFirst ||
                                     it.remoteSessionId == currentSessionId,
                             ).copy(
                                 loading = false,

@@ -12,15 +12,19 @@ data class TechnicianUiState(
     val organizations: MyOrganizations? = null,
     val user: AuthContext? = null,
     val snapshot: DashboardSnapshot? = null,
-    val selectedDestination: TechnicianDestination = TechnicianDestination.Dashboard,
+    val destination: TechnicianDestination = TechnicianDestination.Dashboard,
     val remoteSessionId: String? = null,
     val openRemoteSessions: List<OpenRemoteSession> = emptyList(),
     val refreshingSessionSwitcher: Boolean = false,
-    val sessionSwitcherError: String? = null,
-    val sessionRecoveryPending: Boolean = false,
+    val sessionError: String? = null,
+    val canRetry: Boolean = false,
     val removingDeviceId: String? = null,
     val loading: Boolean = true,
-    val message: String? = null,
-    val signInError: String? = null,
-    val identityUpgradePrompt: Boolean = false
+    val statusMessage: String? = null,
+    val errorMessage: String? = null,
+    val needsIdentityUpgrade: Boolean = false,
 )
+
+/** The Secure your account prompt's "Open settings": the prompt closes on the Settings tab. */
+fun TechnicianUiState.openingSettingsFromUpgradePrompt(): TechnicianUiState =
+    copy(destination = TechnicianDestination.Settings, needsIdentityUpgrade = false)

@@ -3,4 +3,4 @@ package com.rennelia.solosupport.ui
 /**
  * Undecided holds until a two-finger gesture is classified as pinch, pan or scroll.
  */
-private enum class TwoFingerGestureKind { Undecided, Pinch, Pan, Scroll }
+enum class TwoFingerGestureKind { Undecided, Pinch, Pan, Scroll }

@@ -2,7 +2,7 @@ package com.rennelia.solosupport.ui
 
 import com.rennelia.solosupport.auth.identityUpgradeSentMessage
 import com.rennelia.solosupport.data.ControlPlaneException
-import com.rennelia.solosupport.data.getErrorCode
+import com.rennelia.solosupport.data.errorCode
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 import java.util.concurrent.CancellationException
@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 /**
  * Requests an identity upgrade and maps the outcome to a user-facing message.
  */
-private class UpgradeIdentityHandler(
+internal class UpgradeIdentityHandler(
     private val model: SoLoTechnicianViewModel,
     private val onResult: (String) -> Unit,
 ) {
@@ -36,7 +36,7 @@ private class UpgradeIdentityHandler(
             .fold(
                 onSuccess = { identityUpgradeSentMessage(it) },
                 onFailure = {
-                    when ((it as? ControlPlaneException)?.getErrorCode()) {
+                    when ((it as? ControlPlaneException)?.errorCode) {
                         "upgrade_unavailable" -> "Shared accounts are not available right now. Try again later."
                         "already_upgraded" -> "This sign-in already uses a shared RenneLia account."
                         "rate_limited" -> "Too many requests. Try again in an hour."

@@ -1,0 +1,62 @@
+package com.rennelia.solosupport.ui
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+
+/**
+ * The app's root: the saved appearance, the view model's state, the status snackbar, the automatic
+ * update check and the Secure your account prompt around the screen SoLoTechnicianAppContent picks.
+ */
+@Composable
+fun SoLoTechnicianApp(
+    viewModel: SoLoTechnicianViewModel,
+    onSignIn: () -> Unit,
+    onSignInWithCredentials: () -> Unit,
+) {
+    val appContext = LocalContext.current.applicationContext
+    val appearance = remember { mutableStateOf(AppearanceMode.load(appContext)) }
+    val uiState = viewModel.state.collectAsState()
+    val snackbarHostState = remember { SnackbarHostState() }
+    val updates = remember { SoftwareUpdateState() }
+
+    // Checked once per composition of the app; a found update pops its notice below.
+    LaunchedEffect(updates) { updates.check(false) }
+    LaunchedEffect(updates.showNotice) {
+        if (updates.showNotice) {
+            updates.showNotice = false
+            snackbarHostState.showSnackbar(updates.message)
+        }
+    }
+    // Each status message is shown once, then cleared so it is not shown again on recomposition.
+    val statusMessage = uiState.value.statusMessage
+    LaunchedEffect(statusMessage) {
+        if (statusMessage != null) {
+            viewModel.clearMessage()
+            snackbarHostState.showSnackbar(statusMessage)
+        }
+    }
+
+    CommandCenterTheme(appearance = appearance.value) {
+        SoLoTechnicianAppContent(
+            viewModel = viewModel,
+            snackbarHostState = snackbarHostState,
+            appContext = appContext,
+            updates = updates,
+            uiState = uiState,
+            onSignIn = onSignIn,
+            onOpenPlayReview = onSignInWithCredentials,
+            appearance = appearance,
+        )
+        if (uiState.value.needsIdentityUpgrade) {
+            SecureAccountDialog(
+                onOpenSettings = viewModel::openSettingsFromUpgradePrompt,
+                onDismiss = viewModel::dismissIdentityUpgradePrompt,
+            )
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package com.rennelia.solosupport
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.rennelia.solosupport.stubs.SoftwareAndroidKeyStore
+import com.rennelia.solosupport.stubs.StandInServer
+import java.io.File
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs MainActivity under Robolectric against the stand-in hosts (stubs/), with the app's settings
+ * pointed at them, the way a technician would use it: type, tap, read the screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    lateinit var hosts: StandInServer
+    var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun startHosts() {
+        SoftwareAndroidKeyStore.install()
+        hosts = StandInServer().start()
+        System.setProperty("solosupport.controlPlaneUrl", hosts.baseUrl)
+        System.setProperty("solosupport.supabaseUrl", hosts.supabaseUrl)
+        System.setProperty("solosupport.supabaseAnonKey", "test-anon-key")
+        System.setProperty("solosupport.updatesUrl", hosts.updatesUrl)
+    }
+
+    @After
+    fun stopHosts() {
+        scenario?.close()
+        hosts.close()
+    }
+
+    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> {
+        scenario?.close()
+        val launched = if (intent == null) {
+            ActivityScenario.launch(MainActivity::class.java)
+        } else {
+            ActivityScenario.launch(intent.setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
+        }
+        return launched.also { scenario = it }
+    }
+
+    /** Waits for network work on background threads to reach the screen. */
+    fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 15_000): SemanticsNodeInteraction {
+        compose.waitUntil(timeoutMs) {
+            compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        return compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true)[0]
+    }
+
+    fun gone(text: String, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) {
+        compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
+    }
+
+    fun tap(text: String) {
+        waitFor(text)
+        compose.onAllNodes(hasText(text))[0].performClick()
+        compose.waitForIdle()
+    }
+
+    fun type(label: String, value: String) {
+        waitFor(label)
+        compose.onNodeWithText(label).performTextInput(value)
+    }
+
+    fun signIn(email: String, password: String, landsOn: String = "Command") {
+        launch()
+        type("Email", email)
+        type("Password", password)
+        tap("Sign in")
+        waitFor(landsOn)
+    }
+
+    /** The browser intent MainActivity started last, if any. */
+    fun startedIntent(): Intent? = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+
+    /** Draws the activity's window into target/screenshots/<name>.png (needs GraphicsMode NATIVE). */
+    fun screenshot(name: String) {
+        compose.waitForIdle()
+        scenario!!.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            File("target/screenshots").mkdirs()
+            File("target/screenshots/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Test stand-in for the WebRTC native engine (JVM tests only; the app builds against the real AAR).
+package org.webrtc;
+
+/** Holds its EGL context only; no decoder exists on the JVM. */
+public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
+    final EglBase.Context eglContext;
+
+    public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
+        this.eglContext = eglContext;
+    }
+}

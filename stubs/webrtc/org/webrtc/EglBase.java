@@ -1,0 +1,39 @@
+// Test stand-in for the WebRTC native engine (JVM tests only; the app builds against the real AAR).
+package org.webrtc;
+
+/** An EGL context holder that owns no EGL objects: there is no GPU on the JVM. */
+public interface EglBase {
+    /** The same attribute list as the real one: RGB 888, OpenGL ES 2 renderable, EGL_NONE. */
+    int[] CONFIG_PLAIN = {0x3024, 8, 0x3023, 8, 0x3022, 8, 0x3040, 4, 0x3038};
+
+    /** Shared between renderers and codec factories; only its identity matters here. */
+    interface Context {
+        long getNativeEglContext();
+    }
+
+    static EglBase create() {
+        final long handle = StubWebRtc.nextHandle();
+        final Context context = () -> handle;
+        return new EglBase() {
+            private boolean released;
+
+            @Override
+            public Context getEglBaseContext() {
+                return context;
+            }
+
+            @Override
+            public synchronized void release() {
+                // The real EglBase14Impl refuses a second release the same way.
+                if (released) {
+                    throw new RuntimeException("This object has been released");
+                }
+                released = true;
+            }
+        };
+    }
+
+    Context getEglBaseContext();
+
+    void release();
+}

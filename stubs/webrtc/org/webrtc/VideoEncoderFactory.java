@@ -1,0 +1,6 @@
+// Test stand-in for the WebRTC native engine (JVM tests only; the app builds against the real AAR).
+package org.webrtc;
+
+/** Type only: the stand-in encodes nothing, so no encoder is ever asked for. */
+public interface VideoEncoderFactory {
+}
