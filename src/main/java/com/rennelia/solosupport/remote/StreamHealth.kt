@@ -11,14 +11,15 @@ class StreamHealth {
 
     /**
      * Returns null when the sample has no inbound video or nothing arrived since the last one.
+     * [nowMs] is when the sample was taken, for the rates.
      */
-    fun sample(stats: List<Map<String, Any>>): Map<String, Any>? {
+    fun sample(stats: List<Map<String, Any>>, nowMs: Long = System.currentTimeMillis()): Map<String, Any>? {
         val inbound = stats.filter { it["type"] == "inbound-rtp" && (it["kind"] ?: it["mediaType"]) == "video" }
         if (inbound.isEmpty()) return null
         // With several displays only one track carries video at a time, so the totals describe it.
         val framesDecoded = inbound.sumOf { it.long("framesDecoded") }
         val bytesReceived = inbound.sumOf { it.long("bytesReceived") }
-        val timestampMs = inbound.maxOf { (it["timestamp"] as? Number)?.toDouble() ?: 0.0 }
+        val timestampMs = nowMs.toDouble()
         if (framesDecoded == lastFramesDecoded && bytesReceived == lastBytesReceived) return null
         val firstSample = lastFramesDecoded < 0
         val elapsedSeconds = ((timestampMs - lastTimestampMs) / 1000.0).takeIf { !firstSample && it > 0 }

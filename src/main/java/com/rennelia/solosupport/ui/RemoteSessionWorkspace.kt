@@ -599,7 +599,7 @@ private const val DEFAULT_ASPECT_RATIO = 16f / 9f
 private const val LEFT_BUTTON = "left"
 
 /** Status lines a session keeps for its connection history. */
-private const val STATUS_HISTORY = 8
+private const val STATUS_HISTORY = 12
 
 /** One wheel notch, in the pixels a browser reports as deltaY for it. */
 private const val WHEEL_NOTCH = 100

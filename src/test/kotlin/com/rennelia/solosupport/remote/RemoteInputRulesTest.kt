@@ -70,14 +70,14 @@ class RemoteInputRulesTest {
     @Test
     fun streamHealthReportsOnlyNewVideo() {
         val health = StreamHealth()
-        fun video(frames: Long, bytes: Long, at: Double) =
-            mapOf<String, Any>("type" to "inbound-rtp", "kind" to "video", "framesDecoded" to frames, "bytesReceived" to bytes, "timestamp" to at)
+        fun video(frames: Long, bytes: Long) =
+            mapOf<String, Any>("type" to "inbound-rtp", "kind" to "video", "framesDecoded" to frames, "bytesReceived" to bytes)
         assertNull(health.sample(listOf(mapOf("type" to "inbound-rtp", "kind" to "audio", "bytesReceived" to 5L))))
-        val first = health.sample(listOf(video(30, 10_000, 1_000.0)))!!
+        val first = health.sample(listOf(video(30, 10_000)), nowMs = 1_000)!!
         assertEquals("stream.health", first["type"])
         assertFalse(first.containsKey("fps"))
-        assertNull(health.sample(listOf(video(30, 10_000, 3_000.0))))
-        val next = health.sample(listOf(video(90, 60_000, 3_000.0)))!!
+        assertNull(health.sample(listOf(video(30, 10_000)), nowMs = 3_000))
+        val next = health.sample(listOf(video(90, 60_000)), nowMs = 3_000)!!
         assertEquals(30.0, next["fps"] as Double, 0.001)
         assertEquals(200.0, next["kbps"] as Double, 0.001)
     }
