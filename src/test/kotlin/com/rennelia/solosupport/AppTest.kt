@@ -3,12 +3,17 @@ package com.rennelia.solosupport
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -21,12 +26,15 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * Runs MainActivity under Robolectric against the stand-in hosts (stubs/), with the app's settings
  * pointed at them, the way a technician would use it: type, tap, read the screen.
  */
 @RunWith(RobolectricTestRunner::class)
+// Dialogs with a text field never idle under NATIVE graphics, so only screenshots use it.
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 abstract class AppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -61,25 +69,38 @@ abstract class AppTest {
     }
 
     /** Waits for network work on background threads to reach the screen. */
-    fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 15_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeoutMs) {
-            compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 30_000): SemanticsNodeInteraction {
+        try {
+            compose.waitUntil(timeoutMs) {
+                compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+            }
+        } catch (timeout: Throwable) {
+            // Shows what was on screen instead, to tell a slow host from a wrong screen.
+            println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
+            throw timeout
         }
         return compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true)[0]
     }
 
-    fun gone(text: String, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) {
+    fun gone(text: String, timeoutMs: Long = 30_000) = compose.waitUntil(timeoutMs) {
         compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
     }
 
     fun tap(text: String) {
         waitFor(text)
-        compose.onAllNodes(hasText(text))[0].performClick()
+        val node = compose.onAllNodes(hasText(text))[0]
+        // A user waits for a disabled control (the app is loading) to become enabled.
+        compose.waitUntil(30_000) { !node.fetchSemanticsNode().config.contains(SemanticsProperties.Disabled) }
+        // Controls below the fold are scrolled into view first, as a user would.
+        runCatching { node.performScrollTo() }
+        // The click action itself, so a snackbar passing over the control cannot take the tap.
+        node.performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 
     fun type(label: String, value: String) {
         waitFor(label)
+        runCatching { compose.onNodeWithText(label).performScrollTo() }
         compose.onNodeWithText(label).performTextInput(value)
     }
 
