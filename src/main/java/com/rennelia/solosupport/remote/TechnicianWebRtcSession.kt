@@ -69,6 +69,10 @@ class TechnicianWebRtcSession(
     private var peerConnection: PeerConnection? = null
     private var factory: PeerConnectionFactory? = null
     private var eglBase: EglBase? = null
+    /**
+     * Set from OkHttp's thread in onOpen too, which can run before newWebSocket returns.
+     */
+    @Volatile
     private var webSocket: WebSocket? = null
     private var inputChannel: DataChannel? = null
     private var pointerChannel: DataChannel? = null
@@ -893,6 +897,7 @@ class TechnicianWebRtcSession(
     private inner class SignalingListener : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             Log.i(TAG, "Signaling connected with HTTP ${response.code}")
+            this@TechnicianWebRtcSession.webSocket = webSocket
             postStatus("Joining remote session")
             joinAsTechnician()
             startSignalingHeartbeat()

@@ -6,7 +6,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.launch
 
 /**
  * The app's root: the saved appearance, the view model's state, the status snackbar, the automatic
@@ -24,12 +26,16 @@ fun SoLoTechnicianApp(
     val snackbarHostState = remember { SnackbarHostState() }
     val updates = remember { SoftwareUpdateState() }
 
+    // Snackbars run in this scope: clearing what they show changes the effects' keys below, which
+    // would cancel a snackbar shown from the effect itself.
+    val snackbarScope = rememberCoroutineScope()
+
     // Checked once per composition of the app; a found update pops its notice below.
     LaunchedEffect(updates) { updates.check(false) }
     LaunchedEffect(updates.showNotice) {
         if (updates.showNotice) {
             updates.showNotice = false
-            snackbarHostState.showSnackbar(updates.message)
+            snackbarScope.launch { snackbarHostState.showSnackbar(updates.message) }
         }
     }
     // Each status message is shown once, then cleared so it is not shown again on recomposition.
@@ -37,7 +43,7 @@ fun SoLoTechnicianApp(
     LaunchedEffect(statusMessage) {
         if (statusMessage != null) {
             viewModel.clearMessage()
-            snackbarHostState.showSnackbar(statusMessage)
+            snackbarScope.launch { snackbarHostState.showSnackbar(statusMessage) }
         }
     }
 
