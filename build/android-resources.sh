@@ -14,8 +14,8 @@ packages=() res_dirs=()
 for aar in "$aars"/*.aar; do
     dir=$out/aar/$(basename "$aar" .aar)
     unzip -q -o "$aar" -d "$dir"
-    [[ -f $dir/classes.jar ]] && unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/MANIFEST.MF'
-    for jar in "$dir"/libs/*.jar; do [[ -f $jar ]] && unzip -q -o "$jar" -d "$classes" -x 'META-INF/MANIFEST.MF'; done
+    [[ -f $dir/classes.jar ]] && unzip -q -o "$dir/classes.jar" -d "$classes"
+    for jar in "$dir"/libs/*.jar; do [[ -f $jar ]] && unzip -q -o "$jar" -d "$classes"; done
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     if [[ -d $dir/res ]]; then
         # aapt v1 with the API-29 framework rejects the <id name=""/> shorthand and android:lStar.
