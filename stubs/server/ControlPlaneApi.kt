@@ -64,7 +64,6 @@ internal class ControlPlaneApi(
         call.route("POST", "/api/auth/upgrade-identity")?.let { return upgradeIdentity(call) }
         call.route("GET", "/api/snapshot")?.let { return ok(snapshot(workspace(call))) }
         call.route("GET", "/api/ice-servers")?.let { return iceServers(call) }
-        call.route("POST", "/api/sessions/quick-support-link")?.let { return quickSupportLink(call) }
         call.route("POST", "/api/sessions/unattended")?.let { return startUnattended(call) }
         call.route("POST", "/api/sessions/{}/end")?.let { return endSession(call, it[0]) }
         call.route("POST", "/api/devices/{}/end-sessions")?.let { return endDeviceSessions(call, it[0]) }
@@ -415,29 +414,6 @@ internal class ControlPlaneApi(
                         }
                     }
                 }
-            },
-        )
-    }
-
-    private fun quickSupportLink(call: Call): MockResponse {
-        val workspace = technicianWorkspace(call)
-        val code = state.tokens.randomDigits(9)
-        val session = SessionRow(
-            id = state.newId("ses"),
-            tenantId = workspace.tenant.id,
-            technicianId = workspace.caller.user.id,
-            status = "requested",
-            joinMode = "attended",
-            sessionCode = code,
-            capabilities = listOf("view", "control", "clipboard"),
-        )
-        state.sessions += session
-        return ok(
-            buildJsonObject {
-                put("session", stubJson.encodeToJsonElement(session))
-                put("sessionCode", code)
-                put("supportUrl", "${baseUrl()}/support/$code")
-                put("windowsDownloadUrl", "${baseUrl()}/downloads/quick-support.exe")
             },
         )
     }

@@ -8,7 +8,6 @@ import java.util.Base64
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonObject
 import okhttp3.mockwebserver.MockResponse
 
 /**
@@ -45,7 +44,7 @@ internal class SignInService(private val state: StandInState) {
             signInFailure(400, "invalid_credentials", "Invalid login credentials")
         }
         if (!user.emailConfirmed) signInFailure(400, "email_not_confirmed", "Email not confirmed")
-        return session(user, "email")
+        return session(user)
     }
 
     private fun pkceGrant(body: JsonObject): MockResponse {
@@ -57,14 +56,13 @@ internal class SignInService(private val state: StandInState) {
             signInFailure(400, "bad_code_verifier", "code challenge does not match previously saved code verifier")
         }
         val user = state.user(pending.userId) ?: signInFailure(404, "user_not_found", "User not found")
-        return session(user, "google")
+        return session(user)
     }
 
     private fun refreshGrant(body: JsonObject): MockResponse {
         val issued = state.tokens.rotate(body.text("refresh_token").orEmpty(), Issuer.SIGN_IN_SERVICE)
             ?: signInFailure(400, "refresh_token_not_found", "Invalid Refresh Token: Refresh Token Not Found")
-        val user = state.user(issued.grant.userId)!!
-        return sessionReply(user, issued, "email")
+        return sessionReply(issued)
     }
 
     /**
@@ -92,24 +90,14 @@ internal class SignInService(private val state: StandInState) {
             .setHeader("Location", "$redirectTo${separator}code=${URLEncoder.encode(code, "UTF-8")}")
     }
 
-    private fun session(user: UserRow, provider: String): MockResponse =
-        sessionReply(user, state.tokens.issue(user.id, Issuer.SIGN_IN_SERVICE), provider)
+    private fun session(user: UserRow): MockResponse =
+        sessionReply(state.tokens.issue(user.id, Issuer.SIGN_IN_SERVICE))
 
-    private fun sessionReply(user: UserRow, issued: IssuedTokens, provider: String): MockResponse = ok(
+    private fun sessionReply(issued: IssuedTokens): MockResponse = ok(
         buildJsonObject {
             put("access_token", issued.accessToken)
-            put("token_type", "bearer")
             put("expires_in", issued.expiresInSeconds)
-            put("expires_at", issued.grant.expiresAt.epochSecond)
             put("refresh_token", issued.refreshToken)
-            putJsonObject("user") {
-                put("id", user.id)
-                put("aud", "authenticated")
-                put("role", "authenticated")
-                put("email", user.email)
-                putJsonObject("app_metadata") { put("provider", provider) }
-                putJsonObject("user_metadata") { put("full_name", user.name) }
-            }
         },
     )
 

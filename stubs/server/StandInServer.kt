@@ -13,7 +13,6 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.mockwebserver.SocketPolicy
 
 /**
  * The stand-in hosts behind one local port. The sign-in service shares the port and the token
@@ -34,7 +33,6 @@ class StandInServer(
     private val signIn = SignInService(state)
     private val server = MockWebServer()
     private val failures = mutableListOf<Pair<String, MockResponse>>()
-    private val unreachablePrefixes = mutableSetOf<String>()
 
     @Volatile
     private var updateFeed: String? = updatesFile.takeIf(File::isFile)?.readText()
@@ -77,18 +75,14 @@ class StandInServer(
         failures += pathPrefix to response
     }
 
-    /**
-     * While set, requests whose path starts with [pathPrefix] get their connection dropped, as for
-     * an unreachable host. It lasts until cleared because HTTP clients retry a dropped connection.
-     */
-    fun setUnreachable(pathPrefix: String, unreachable: Boolean = true) = synchronized(lock) {
-        if (unreachable) unreachablePrefixes += pathPrefix else unreachablePrefixes -= pathPrefix
+    /** Invites [email] to the organization at [slug] as a technician, as its admin would. */
+    fun invite(email: String, slug: String) = synchronized(lock) {
+        val tenant = requireNotNull(state.tenantBySlug(slug)) { "unknown organization $slug" }
+        state.invitations += InvitationRow(state.newId("inv"), tenant.id, email, "technician", "2099-12-31T23:59:59Z")
     }
 
     /** The email of the latest POST /api/auth/password-reset, trimmed as received. */
     val lastPasswordReset: String? get() = synchronized(lock) { state.passwordResets.lastOrNull() }
-
-    val passwordResets: List<String> get() = synchronized(lock) { state.passwordResets.toList() }
 
     /** The six-digit code the latest POST /api/auth/password/reauthenticate "emailed". */
     val lastReauthNonce: String? get() = synchronized(lock) { state.lastReauthNonce }
@@ -123,9 +117,6 @@ class StandInServer(
     }
 
     private fun route(call: Call): MockResponse {
-        if (unreachablePrefixes.any(call.path::startsWith)) {
-            return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
-        }
         val failure = failures.firstOrNull { call.path.startsWith(it.first) }
         if (failure != null) {
             failures.remove(failure)

@@ -127,16 +127,25 @@ class AccountJobsTest : AppTest() {
         type("Web address", "Pier Support!")
         button("Create and continue").assertIsNotEnabled()
         compose.onNode(hasText("Web address")).performTextClearance()
+        // A taken address is refused with the control plane's own message.
+        compose.onNode(hasText("Web address")).performTextInput("lakeside")
+        tap("Create and continue")
+        waitFor("The address \"lakeside\" is already taken.")
+        compose.onNode(hasText("Web address")).performTextClearance()
         compose.onNode(hasText("Web address")).performTextInput("pier-support")
         button("Create and continue").assertIsEnabled()
         tap("Create and continue")
         waitFor("Pier Support")
+        // Refresh brings an invitation sent meanwhile.
+        hosts.invite("mara@multi.example", "quayside")
         tap("Refresh")
-        waitFor("Refresh")
+        waitFor("Quayside Computers")
         val harbor = compose.onAllNodes(hasText("Open") and hasClickAction())[1]
         compose.waitUntil(30_000) { !harbor.fetchSemanticsNode().config.contains(SemanticsProperties.Disabled) }
         harbor.performScrollTo().performClick()
         waitFor("Command")
+        // The workspace has loaded once its name heads the shell; switching waits for that.
+        waitFor("Harbor Managed IT")
         tap("Settings")
         tap("Change organization")
         waitFor("Your organizations")
@@ -151,8 +160,10 @@ class AccountJobsTest : AppTest() {
         waitFor("admin@northwind.example")
         waitFor("Admin")
         tap("Dark")
+        // Refresh fetches the snapshot again; a failure shows the control plane's message.
+        hosts.failNext("/api/snapshot", 503)
         tap("Refresh")
-        waitFor("Northwind Support")
+        waitFor("Failure requested by the test (503).")
         launch()
         waitFor("Northwind Support")
         tap("Settings")

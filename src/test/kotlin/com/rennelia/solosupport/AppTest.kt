@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.rennelia.solosupport.stubs.SoftwareAndroidKeyStore
@@ -44,6 +45,9 @@ abstract class AppTest {
 
     @Before
     fun startHosts() {
+        // androidx keeps the first test's Application in a static factory; each test needs its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         SoftwareAndroidKeyStore.install()
         hosts = StandInServer().start()
         System.setProperty("solosupport.controlPlaneUrl", hosts.baseUrl)

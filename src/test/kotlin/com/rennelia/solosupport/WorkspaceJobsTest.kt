@@ -99,6 +99,7 @@ class WorkspaceJobsTest : AppTest() {
         waitFor("Pinecrest file server")
         type("Search devices", "kiosk")
         waitFor("kiosk-02")
+        waitFor("Customer: Unassigned", substring = true)
         gone("frontdesk-01.brightline.lan")
         search("no such computer")
         waitFor("No matching devices.")

@@ -140,17 +140,12 @@ class AuthRepository(
 
     suspend fun selectOrganization(slug: String): AuthContext {
         controlPlaneClient.workspace = slug
-        val user = try {
+        return try {
             authenticatedRequest { token -> controlPlaneClient.getCurrentUser(token) }
         } catch (error: Exception) {
             clearWorkspace()
             throw error
         }
-        if (!user.isTechnician) {
-            clearWorkspace()
-            throw AuthException("This account is not a technician in that organization.")
-        }
-        return user
     }
 
     fun clearWorkspace() {

@@ -9,16 +9,19 @@ import kotlinx.serialization.json.JsonPrimitive
  * Subclasses IOException so existing I/O error handling catches it while keeping the HTTP-style
  * status code.
  */
-class ControlPlaneException(val statusCode: Int, message: String) : IOException(message)
+class ControlPlaneException(val statusCode: Int, val body: String) : IOException(
+    // The user reads the server's message, not the JSON error body that carries it.
+    parseErrorBody(body)?.let { it.text("message") ?: "The request failed ($statusCode)." } ?: body
+)
 
 private val errorBodyJson = Json { ignoreUnknownKeys = true }
 
-/**
- * The JSON error body the exception carries as its message, or null when the message is a plain
- * reason phrase or not an object.
- */
+/** The JSON error body, or null when the body is a plain reason phrase or not an object. */
+private fun parseErrorBody(body: String): JsonObject? =
+    runCatching { errorBodyJson.parseToJsonElement(body) as? JsonObject }.getOrNull()
+
 private val ControlPlaneException.errorBody: JsonObject?
-    get() = runCatching { errorBodyJson.parseToJsonElement(message.orEmpty()) as? JsonObject }.getOrNull()
+    get() = parseErrorBody(body)
 
 private fun JsonObject.text(key: String): String? =
     (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content?.takeIf(String::isNotBlank)

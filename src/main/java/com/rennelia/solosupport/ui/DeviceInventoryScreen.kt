@@ -153,7 +153,7 @@ fun DeviceInventoryScreen(
                                 device = device,
                                 tab = selectedTab.value,
                                 customerLabel = device.customerOrgId.let { customerId ->
-                                    if (customerId == null) "Customer: Unassigned"
+                                    if (customerId.isEmpty()) "Customer: Unassigned"
                                     else customerOrgs.firstOrNull { it.id == customerId }?.name
                                         ?.let { "Customer: $it" } ?: "Customer"
                                 },

@@ -3,9 +3,6 @@ package com.rennelia.solosupport.ui
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import com.rennelia.solosupport.auth.PasswordChangeResult
-import com.rennelia.solosupport.auth.validateNewPassword
 
 /**
  * The forgot-password dialog's confirm slot. A null reply means no answer yet, so it offers the
@@ -121,73 +118,4 @@ internal fun SecureAccountText() {
     Text(
         "You signed in with a Contoso Desk-only password. Open Settings and choose Secure your account to link a shared Contoso account, so you can set or reset its password.",
     )
-}
-
-/**
- * The state-holder form of the set-password dialog's submit, for SetPasswordDialogContent. It
- * follows SetPasswordDialog's submit(): validation runs before any request, so an invalid password
- * or a mismatch never reaches the server, and each early return leaves busy unset so the form
- * stays editable.
- */
-internal fun submitSetPassword(
-    actions: PasswordActions,
-    password: MutableState<String>,
-    confirmation: MutableState<String>,
-    error: MutableState<String?>,
-    needsCode: MutableState<Boolean>,
-    code: MutableState<String>,
-    busy: MutableState<Boolean>,
-    done: MutableState<Boolean>,
-    notice: MutableState<String?>,
-) {
-    validateNewPassword(password.value, confirmation.value)?.let {
-        error.value = it
-        return
-    }
-    if (needsCode.value && code.value.isBlank()) {
-        error.value = "Enter the confirmation code from your email."
-        return
-    }
-    busy.value = true
-    error.value = null
-    // A code is sent only in code mode, so stale text in the code field is never used.
-    actions.onChangePassword(password.value, code.value.takeIf { needsCode.value }) { result ->
-        busy.value = false
-        when (result) {
-            PasswordChangeResult.Updated -> done.value = true
-            // The first ReauthenticationNeeded switches into code mode and emails a code; a second
-            // one means the code in use has expired.
-            PasswordChangeResult.ReauthenticationNeeded ->
-                if (needsCode.value) error.value = "That code has expired. Request a new one."
-                else {
-                    needsCode.value = true
-                    requestSetPasswordCode(actions, error, busy, notice)
-                }
-            PasswordChangeResult.IdentityUpgradeRequired ->
-                error.value = "This sign-in uses a Contoso Desk-only password. Use Secure your account first."
-            is PasswordChangeResult.Failed -> error.value = result.message
-        }
-    }
-}
-
-/**
- * SetPasswordDialog's requestCode() for the state holders: busy until the email request answers; a
- * null reply means the code was sent, any other value is the error.
- */
-private fun requestSetPasswordCode(
-    actions: PasswordActions,
-    error: MutableState<String?>,
-    busy: MutableState<Boolean>,
-    notice: MutableState<String?>,
-) {
-    busy.value = true
-    error.value = null
-    actions.onRequestCode {
-        busy.value = false
-        if (it == null) {
-            notice.value = "We emailed you a confirmation code. Enter it below."
-        } else {
-            error.value = it
-        }
-    }
 }

@@ -1,12 +1,15 @@
 package com.rennelia.solosupport.ui
 
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.launch
 
@@ -48,16 +51,19 @@ fun SoLoTechnicianApp(
     }
 
     CommandCenterTheme(appearance = appearance.value) {
-        SoLoTechnicianAppContent(
-            viewModel = viewModel,
-            snackbarHostState = snackbarHostState,
-            appContext = appContext,
-            updates = updates,
-            uiState = uiState,
-            onSignIn = onSignIn,
-            onOpenPlayReview = onSignInWithCredentials,
-            appearance = appearance,
-        )
+        // Every screen sits on the palette's background, not the window's.
+        Surface(Modifier.fillMaxSize(), color = Cc.colors.bg, contentColor = Cc.colors.text) {
+            SoLoTechnicianAppContent(
+                viewModel = viewModel,
+                snackbarHostState = snackbarHostState,
+                appContext = appContext,
+                updates = updates,
+                uiState = uiState,
+                onSignIn = onSignIn,
+                onOpenPlayReview = onSignInWithCredentials,
+                appearance = appearance,
+            )
+        }
         if (uiState.value.needsIdentityUpgrade) {
             SecureAccountDialog(
                 onOpenSettings = viewModel::openSettingsFromUpgradePrompt,

@@ -218,9 +218,8 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
         onResult: (String?) -> Unit,
     ) {
         viewModelScope.launch {
-            // These password calls use runCatching, so a cancelled call still reports through
-            // onResult as a failure message.
-            // The extension in RequestPasswordReset.kt answers with the confirmation text.
+            // A cancelled reset reports nothing: the extension in RequestPasswordReset.kt rethrows
+            // cancellation, and otherwise answers with the confirmation or failure text.
             requestPasswordReset(email) { reply: String -> onResult(reply) }
         }
     }
@@ -518,8 +517,8 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
             try {
                 val result = runCancellableCatching {
                     // A null token skips the request, and the resulting null response is ignored
-                    // below. A failure leaves the snapshot untouched, and only the removing marker
-                    // is cleared.
+                    // below. A failure leaves the snapshot untouched, clears the removing marker
+                    // and shows why in a status message.
                     refreshTokens()?.let { token ->
                         workspaceControlPlaneClient.removeDevice(token, device)
                     }

@@ -55,13 +55,15 @@ class ControlPlaneClientTest {
     }
 
     @Test
-    fun failuresKeepTheirStatusAndBodyAndBadJsonIsAnIOException() = runBlocking {
+    fun failuresKeepTheirStatusAndCodeShowTheServersMessageAndBadJsonIsAnIOException() = runBlocking {
         try {
             client.loginWithCredentials("tech@northwind.example", "wrong")
             fail("a wrong password must fail")
         } catch (error: ControlPlaneException) {
             assertTrue(error.statusCode in setOf(400, 401))
-            assertTrue(error.message!!.startsWith("{"))
+            // The user reads the server's message; the code still comes from the body.
+            assertEquals("Incorrect email or password.", error.message)
+            assertEquals("invalid_credentials", error.errorCode)
         }
         val token = token("tech@northwind.example", "tech-password-1")
         client.workspace = "northwind"
@@ -76,5 +78,8 @@ class ControlPlaneClientTest {
         val empty = runCatching { client.endSession(token, "x") }.exceptionOrNull() as ControlPlaneException
         assertEquals(500, empty.statusCode)
         assertNull(empty.errorCode)
+        hosts.failNext("/api/sessions/x/end", 409, """{"error":"conflict"}""")
+        val unexplained = runCatching { client.endSession(token, "x") }.exceptionOrNull() as ControlPlaneException
+        assertEquals("The request failed (409).", unexplained.message)
     }
 }

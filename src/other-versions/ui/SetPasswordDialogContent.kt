@@ -30,6 +30,6 @@ internal fun SetPasswordDialogContent(
                     busy, done, notice)
             },
             enabled = !busy.value,
-        ) { SetPasswordButtonLabel(busy.value) }
+        ) { SetPasswordButtonLabel(busy) }
     }
 }
