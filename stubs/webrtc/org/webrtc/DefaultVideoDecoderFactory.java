@@ -1,11 +1,8 @@
 // Test stand-in for the WebRTC native engine (JVM tests only; the app builds against the real AAR).
 package org.webrtc;
 
-/** Holds its EGL context only; no decoder exists on the JVM. */
+/** Takes its EGL context only; no decoder exists on the JVM. */
 public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
-    final EglBase.Context eglContext;
-
     public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
-        this.eglContext = eglContext;
     }
 }

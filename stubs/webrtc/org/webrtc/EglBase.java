@@ -8,27 +8,19 @@ public interface EglBase {
 
     /** Shared between renderers and codec factories; only its identity matters here. */
     interface Context {
-        long getNativeEglContext();
     }
 
     static EglBase create() {
-        final long handle = StubWebRtc.nextHandle();
-        final Context context = () -> handle;
+        final Context context = new Context() {
+        };
         return new EglBase() {
-            private boolean released;
-
             @Override
             public Context getEglBaseContext() {
                 return context;
             }
 
             @Override
-            public synchronized void release() {
-                // The real EglBase14Impl refuses a second release the same way.
-                if (released) {
-                    throw new RuntimeException("This object has been released");
-                }
-                released = true;
+            public void release() {
             }
         };
     }

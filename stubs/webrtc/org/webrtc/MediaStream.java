@@ -2,10 +2,8 @@
 package org.webrtc;
 
 /**
- * Type only: it appears in PeerConnection.Observer. With Unified Plan the stand-in never calls
- * onAddStream, and onAddTrack gets an empty stream array.
+ * Type only: it appears in PeerConnection.Observer. With Unified Plan the stand-in's onAddTrack
+ * gets an empty stream array.
  */
 public class MediaStream {
-    MediaStream() {
-    }
 }

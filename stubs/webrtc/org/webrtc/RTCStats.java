@@ -5,24 +5,17 @@ import java.util.Map;
 
 /**
  * One stats object of a report. Member values use the real engine's Java types: uint32 as Long,
- * int32 as Integer, uint64 as java.math.BigInteger, double as Double.
+ * int32 as Integer, uint64 as java.math.BigInteger.
  */
 public class RTCStats {
-    private final long timestampUs;
     private final String type;
     private final String id;
     private final Map<String, Object> members;
 
-    public RTCStats(long timestampUs, String type, String id, Map<String, Object> members) {
-        this.timestampUs = timestampUs;
+    public RTCStats(String type, String id, Map<String, Object> members) {
         this.type = type;
         this.id = id;
         this.members = members;
-    }
-
-    /** Microseconds since 1970; it is not one of the members. */
-    public double getTimestampUs() {
-        return timestampUs;
     }
 
     public String getType() {
@@ -35,10 +28,5 @@ public class RTCStats {
 
     public Map<String, Object> getMembers() {
         return members;
-    }
-
-    @Override
-    public String toString() {
-        return "{ timestampUs: " + timestampUs + ", type: " + type + ", id: " + id + ", " + members + " }";
     }
 }

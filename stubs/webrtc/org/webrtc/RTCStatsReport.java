@@ -5,25 +5,13 @@ import java.util.Map;
 
 /** A getStats result: stats objects keyed by their id. */
 public class RTCStatsReport {
-    private final long timestampUs;
     private final Map<String, RTCStats> stats;
 
-    public RTCStatsReport(long timestampUs, Map<String, RTCStats> stats) {
-        this.timestampUs = timestampUs;
+    public RTCStatsReport(Map<String, RTCStats> stats) {
         this.stats = stats;
-    }
-
-    /** Microseconds since 1970. */
-    public double getTimestampUs() {
-        return timestampUs;
     }
 
     public Map<String, RTCStats> getStatsMap() {
         return stats;
-    }
-
-    @Override
-    public String toString() {
-        return "{ timestampUs: " + timestampUs + ", stats: " + stats.values() + " }";
     }
 }

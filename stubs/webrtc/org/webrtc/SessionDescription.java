@@ -1,19 +1,11 @@
 // Test stand-in for the WebRTC native engine (JVM tests only; the app builds against the real AAR).
 package org.webrtc;
 
-import java.util.Locale;
-
 /** An SDP text and whether it is an offer or an answer. */
 public class SessionDescription {
     public enum Type {
         OFFER,
-        PRANSWER,
-        ANSWER,
-        ROLLBACK;
-
-        public String canonicalForm() {
-            return name().toLowerCase(Locale.US);
-        }
+        ANSWER
     }
 
     public final Type type;

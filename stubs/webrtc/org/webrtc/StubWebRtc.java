@@ -2,7 +2,6 @@
 package org.webrtc;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -12,7 +11,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The tests' handle on the stand-in engine, and its signaling thread.
@@ -23,12 +21,10 @@ import java.util.concurrent.atomic.AtomicLong;
  * callback that throws is printed and kept; the next flush() rethrows it.
  *
  * <p>The peer side: sentMessages reads what the app sent on a data channel, sendFromPeer delivers
- * a text message to the app's observer of that channel. Without a PeerConnection argument these
- * use the latest peer connection.
+ * a text message to the app's observer of that channel on the latest peer connection.
  */
 public final class StubWebRtc {
     private static final long WAIT_SECONDS = 30;
-    private static final AtomicLong HANDLES = new AtomicLong();
     private static final List<PeerConnection> PEER_CONNECTIONS = new CopyOnWriteArrayList<>();
     private static final List<Throwable> FAILURES = new CopyOnWriteArrayList<>();
     private static volatile Thread signalingThread;
@@ -43,23 +39,12 @@ public final class StubWebRtc {
     private StubWebRtc() {
     }
 
-    /** Every peer connection created since the last reset(), oldest first. */
-    public static List<PeerConnection> peerConnections() {
-        return Collections.unmodifiableList(new ArrayList<>(PEER_CONNECTIONS));
-    }
-
     /** The most recently created peer connection; throws if none was created since reset(). */
     public static PeerConnection latestPeerConnection() {
-        List<PeerConnection> all = peerConnections();
-        if (all.isEmpty()) {
+        if (PEER_CONNECTIONS.isEmpty()) {
             throw new IllegalStateException("No PeerConnection has been created");
         }
-        return all.get(all.size() - 1);
-    }
-
-    /** The UTF-8 texts the app sent on the latest connection's channel with this label, in order. */
-    public static List<String> sentMessages(String label) {
-        return sentMessages(latestPeerConnection(), label);
+        return PEER_CONNECTIONS.get(PEER_CONNECTIONS.size() - 1);
     }
 
     /** The UTF-8 texts the app sent on the connection's channel with this label (empty if no such channel). */
@@ -77,14 +62,10 @@ public final class StubWebRtc {
 
     /**
      * Delivers a text message from the peer to the app on the latest connection's channel with this
-     * label. Returns once the app's observer has been called (or the message waits for one).
+     * label. Returns once the app's observer has been called.
      */
     public static void sendFromPeer(String label, String text) {
-        sendFromPeer(latestPeerConnection(), label, text);
-    }
-
-    /** As sendFromPeer(label, text), on the given connection. Throws unless that channel is OPEN. */
-    public static void sendFromPeer(PeerConnection connection, String label, String text) {
+        PeerConnection connection = latestPeerConnection();
         call(() -> {
             for (DataChannel channel : connection.dataChannels()) {
                 if (channel.label.equals(label)) {
@@ -96,24 +77,9 @@ public final class StubWebRtc {
         });
     }
 
-    /** The remote ICE candidates the latest connection accepted (from addIceCandidate or the answer). */
-    public static List<IceCandidate> remoteIceCandidates() {
-        PeerConnection connection = latestPeerConnection();
-        return call(connection::remoteCandidates);
-    }
-
     /** The ICE servers the latest connection was configured with. */
     public static List<PeerConnection.IceServer> iceServers() {
         return new ArrayList<>(latestPeerConnection().configuration.iceServers);
-    }
-
-    /** The SDP of the latest connection's applied local offer, or null before setLocalDescription succeeded. */
-    public static String localDescription() {
-        PeerConnection connection = latestPeerConnection();
-        return call(() -> {
-            SessionDescription description = connection.localDescription();
-            return description == null ? null : description.description;
-        });
     }
 
     /** Whether the latest connection has been closed. */
@@ -143,10 +109,6 @@ public final class StubWebRtc {
     }
 
     // ---- Used by the stand-in classes ----
-
-    static long nextHandle() {
-        return HANDLES.incrementAndGet();
-    }
 
     static void register(PeerConnection connection) {
         PEER_CONNECTIONS.add(connection);

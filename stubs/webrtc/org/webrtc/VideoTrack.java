@@ -4,10 +4,9 @@ package org.webrtc;
 import android.os.SystemClock;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * A remote video track. While its peer connection is connected it counts as receiving: each sink
+ * A remote video track. Once its peer connection is connected it counts as receiving: each sink
  * gets a blank frame of the stream's size when receiving starts and when the sink is added later,
  * delivered on the stand-in's signaling thread (the real engine uses its decoder thread).
  */
@@ -23,17 +22,10 @@ public class VideoTrack extends MediaStreamTrack {
     private volatile long receivingSinceNanos = -1;
 
     VideoTrack(String id) {
-        super(id, "video");
+        super(id);
     }
 
     public void addSink(VideoSink sink) {
-        if (sink == null) {
-            throw new IllegalArgumentException("The VideoSink is not allowed to be null");
-        }
-        checkNotDisposed();
-        if (sinks.contains(sink)) {
-            return;
-        }
         sinks.add(sink);
         if (receivingSinceNanos >= 0) {
             StubWebRtc.post(() -> deliverFrame(sink));
@@ -41,54 +33,31 @@ public class VideoTrack extends MediaStreamTrack {
     }
 
     public void removeSink(VideoSink sink) {
-        checkNotDisposed();
         sinks.remove(sink);
     }
 
     /** Called on the signaling thread once the connection carries media. */
     void startReceiving() {
-        if (receivingSinceNanos >= 0) {
-            return;
-        }
         receivingSinceNanos = SystemClock.elapsedRealtimeNanos();
         for (VideoSink sink : sinks) {
             deliverFrame(sink);
         }
     }
 
-    void stopReceiving() {
-        receivingSinceNanos = -1;
-    }
-
     long receivingSinceNanos() {
         return receivingSinceNanos;
     }
 
-    @Override
-    void disposeTrack() {
-        stopReceiving();
-        sinks.clear();
-        super.disposeTrack();
-    }
-
     private void deliverFrame(VideoSink sink) {
-        if (receivingSinceNanos < 0 || !sinks.contains(sink)) {
-            return;
-        }
-        VideoFrame frame =
-                new VideoFrame(new BlankBuffer(FRAME_WIDTH, FRAME_HEIGHT), 0, SystemClock.elapsedRealtimeNanos());
-        try {
-            sink.onFrame(frame);
-        } finally {
-            frame.release();
+        if (sinks.contains(sink)) {
+            sink.onFrame(new VideoFrame(new BlankBuffer(FRAME_WIDTH, FRAME_HEIGHT)));
         }
     }
 
-    /** A buffer that knows its size and its reference count, and nothing else. */
+    /** A buffer that knows its size and nothing else. */
     private static final class BlankBuffer implements VideoFrame.Buffer {
         private final int width;
         private final int height;
-        private final AtomicInteger refCount = new AtomicInteger(1);
 
         BlankBuffer(int width, int height) {
             this.width = width;
@@ -103,18 +72,6 @@ public class VideoTrack extends MediaStreamTrack {
         @Override
         public int getHeight() {
             return height;
-        }
-
-        @Override
-        public void retain() {
-            refCount.incrementAndGet();
-        }
-
-        @Override
-        public void release() {
-            if (refCount.decrementAndGet() < 0) {
-                throw new IllegalStateException("VideoFrame.Buffer released more often than retained");
-            }
         }
     }
 }
