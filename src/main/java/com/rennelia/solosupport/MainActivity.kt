@@ -35,9 +35,11 @@ class MainActivity : ComponentActivity() {
                 onSignIn = remember(this@MainActivity, viewModel) { { startActivity(viewModel.createSignInIntent()) } },
                 onSignInWithCredentials = remember(viewModel) {
                     {
+                        // The store-review account, which the solosupport.demoEmail and
+                        // solosupport.demoPassword settings replace.
                         viewModel.signInWithCredentials(
-                            "technician@demo.example",
-                            "YOUR_TEST_TECHNICIAN_PASSWORD",
+                            System.getProperty("solosupport.demoEmail", "technician@demo.example"),
+                            System.getProperty("solosupport.demoPassword", "YOUR_TEST_TECHNICIAN_PASSWORD"),
                         )
                     }
                 },

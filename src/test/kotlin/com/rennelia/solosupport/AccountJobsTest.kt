@@ -80,6 +80,14 @@ class AccountJobsTest : AppTest() {
         waitFor("Northwind Support")
         tap("Settings")
         waitFor("technician@demo.example")
+        // The settings name another review account.
+        tap("Sign out")
+        System.setProperty("solosupport.demoEmail", "tech@northwind.example")
+        System.setProperty("solosupport.demoPassword", "tech-password-1")
+        tap("Create account for Play review")
+        waitFor("Northwind Support")
+        tap("Settings")
+        waitFor("tech@northwind.example")
     }
 
     @Test

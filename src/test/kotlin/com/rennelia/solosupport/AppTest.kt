@@ -60,6 +60,8 @@ abstract class AppTest {
     fun stopHosts() {
         scenario?.close()
         hosts.close()
+        System.clearProperty("solosupport.demoEmail")
+        System.clearProperty("solosupport.demoPassword")
     }
 
     fun launch(intent: Intent? = null): ActivityScenario<MainActivity> {

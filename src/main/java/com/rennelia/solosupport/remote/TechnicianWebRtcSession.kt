@@ -554,9 +554,13 @@ class TechnicianWebRtcSession(
         peerConnection?.setRemoteDescription(
             object : SimpleSdpObserver() {
                 override fun onSetSuccess() {
-                    remoteDescriptionSet = true
-                    Log.i(TAG, "Remote answer set; draining ${pendingRemoteIce.size} queued ICE candidate(s)")
-                    drainRemoteIce()
+                    // The socket thread queues candidates under the same lock, so none arrives
+                    // between the flag and the drain.
+                    synchronized(pendingRemoteIce) {
+                        remoteDescriptionSet = true
+                        Log.i(TAG, "Remote answer set; draining ${pendingRemoteIce.size} queued ICE candidate(s)")
+                        drainRemoteIce()
+                    }
                     postStatus("Waiting for video")
                 }
 
@@ -583,12 +587,14 @@ class TechnicianWebRtcSession(
         )
         // Candidates are held while no answer is applied or no connection exists. Otherwise
         // addIceCandidate would be called before the remote description is set.
-        if (!remoteDescriptionSet || peerConnection == null) {
-            Log.i(TAG, "Queueing remote ICE candidate until answer is set")
-            pendingRemoteIce.add(ice)
-        } else {
-            Log.i(TAG, "Adding remote ICE candidate")
-            peerConnection?.addIceCandidate(ice)
+        synchronized(pendingRemoteIce) {
+            if (!remoteDescriptionSet || peerConnection == null) {
+                Log.i(TAG, "Queueing remote ICE candidate until answer is set")
+                pendingRemoteIce.add(ice)
+            } else {
+                Log.i(TAG, "Adding remote ICE candidate")
+                peerConnection?.addIceCandidate(ice)
+            }
         }
     }
 
@@ -744,6 +750,8 @@ class TechnicianWebRtcSession(
     }
 
     private fun attachRemoteVideoTrack(track: VideoTrack, source: String) {
+        // A track that arrives after close() belongs to a disposed connection.
+        if (closed.get()) return
         // onAddTrack and onTrack both report the same receiver track, so tracks are keyed by id
         // and the second report is ignored.
         if (!remoteVideoTrackIds.add(track.id())) {
@@ -810,8 +818,10 @@ class TechnicianWebRtcSession(
             // status.
             if (!firstFrameReceived) postStatus("ICE ${state.name.lowercase()}")
             // Only FAILED and CLOSED end the session, while DISCONNECTED is left to recover.
-            if (state == PeerConnection.IceConnectionState.FAILED ||
-                state == PeerConnection.IceConnectionState.CLOSED
+            // A close started by close() is not reported as a session end.
+            if (!closed.get() &&
+                (state == PeerConnection.IceConnectionState.FAILED ||
+                    state == PeerConnection.IceConnectionState.CLOSED)
             ) {
                 postEnded("ice-${state.name.lowercase()}")
             }
@@ -844,12 +854,13 @@ class TechnicianWebRtcSession(
 
         override fun onAddTrack(receiver: RtpReceiver, streams: Array<out MediaStream>) {
             val track = receiver.track()
-            if (track is VideoTrack) attachRemoteVideoTrack(track, "onAddTrack")
+            // Tracks are kept on the main thread, where display switches and close() run.
+            if (track is VideoTrack) mainHandler.post { attachRemoteVideoTrack(track, "onAddTrack") }
         }
 
         override fun onTrack(transceiver: RtpTransceiver) {
             val track = transceiver.receiver.track()
-            if (track is VideoTrack) attachRemoteVideoTrack(track, "onTrack")
+            if (track is VideoTrack) mainHandler.post { attachRemoteVideoTrack(track, "onTrack") }
         }
     }
 

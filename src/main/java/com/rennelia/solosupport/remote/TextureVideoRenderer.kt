@@ -35,8 +35,8 @@ class TextureVideoRenderer @JvmOverloads constructor(
             if (initialized || released) return
             eglRenderer.init(sharedContext, EglBase.CONFIG_PLAIN, drawer, false)
             eglRenderer.setMirror(mirror)
-            setLayoutAspectRatio(width, height)
             initialized = true
+            setLayoutAspectRatio(width, height)
             surfaceTexture?.let { attachEglSurfaceIfReady(it) }
         }
     }

@@ -565,7 +565,7 @@ private class RemoteSessionSlot(
     }
 
     override fun onEnded(reason: String) {
-        // Closing below makes the peer report ice-closed too; the first reason is the real one.
+        // Signalling and ICE can both report the end; the first reason is the real one.
         if (ended) return
         ended = true
         addStatus("Session ended: $reason")

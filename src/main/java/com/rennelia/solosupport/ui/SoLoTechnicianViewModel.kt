@@ -518,7 +518,7 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
                 val result = runCancellableCatching {
                     // A null token skips the request, and the resulting null response is ignored
                     // below. A failure leaves the snapshot untouched, clears the removing marker
-                    // and shows why in a status message.
+                    // and shows why in a status message, or recovers the organization or sign-in.
                     refreshTokens()?.let { token ->
                         workspaceControlPlaneClient.removeDevice(token, device)
                     }
@@ -539,7 +539,12 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
                     }
                 }
                 result.onFailure { error ->
-                    _state.update { it.copy(statusMessage = removalFailureMessage(error)) }
+                    if (handleOrganizationSelection(error)) return@onFailure
+                    if (!authRepository.hasRecoverableSession()) {
+                        applyTokenRecoveryFailure()
+                    } else {
+                        _state.update { it.copy(statusMessage = removalFailureMessage(error)) }
+                    }
                 }
             } finally {
                 // This runs on cancellation too. The marker is cleared only if no newer removal
