@@ -1,5 +1,3 @@
-@file:JvmName("RequestGenerationKt")
-
 package com.rennelia.solosupport.auth
 
 import java.util.concurrent.CancellationException

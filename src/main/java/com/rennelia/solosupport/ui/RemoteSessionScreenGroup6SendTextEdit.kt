@@ -4,7 +4,7 @@ import com.rennelia.solosupport.remote.RemoteTextEdit
 import com.rennelia.solosupport.remote.TechnicianWebRtcSession
 
 /**
- * Same forwarding as the Group5 text-edit callback: each edit goes straight to the session.
+ * Same forwarding as RemoteSessionScreenSendTextEdit: each edit goes straight to the session.
  */
 private class RemoteSessionScreenGroup6SendTextEdit(
     private val session: TechnicianWebRtcSession,

@@ -219,9 +219,9 @@ fun RemoteSessionWorkspace(
                                 factory = { viewContext ->
                                     RemoteKeyboardInputView(
                                         viewContext,
-                                        RemoteSessionScreenGroup5SendHostKey(selected.session),
-                                        RemoteSessionScreenGroup5Paste(selected.session),
-                                        RemoteSessionScreenGroup5SendTextEdit(selected.session),
+                                        RemoteSessionScreenSendHostKey(selected.session),
+                                        RemoteSessionScreenPaste(selected.session),
+                                        RemoteSessionScreenSendTextEdit(selected.session),
                                     ).also { keyboardView.value = it }
                                 },
                                 modifier = Modifier.size(1.dp).align(Alignment.TopStart),

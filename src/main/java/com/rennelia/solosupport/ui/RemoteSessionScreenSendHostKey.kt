@@ -5,7 +5,7 @@ import com.rennelia.solosupport.remote.TechnicianWebRtcSession
 /**
  * Passes key code and pressed flag through in the same order, untranslated.
  */
-internal class RemoteSessionScreenGroup5SendHostKey(
+internal class RemoteSessionScreenSendHostKey(
     private val session: TechnicianWebRtcSession,
 ) : (Int, Boolean) -> Unit {
     override fun invoke(keyCode: Int, pressed: Boolean) {

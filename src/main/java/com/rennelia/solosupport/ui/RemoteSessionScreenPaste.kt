@@ -5,7 +5,7 @@ import com.rennelia.solosupport.remote.TechnicianWebRtcSession
 /**
  * Takes no arguments, so the session alone decides what gets pasted.
  */
-internal class RemoteSessionScreenGroup5Paste(
+internal class RemoteSessionScreenPaste(
     private val session: TechnicianWebRtcSession,
 ) : () -> Unit {
     override fun invoke() {

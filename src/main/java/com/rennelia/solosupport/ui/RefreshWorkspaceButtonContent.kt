@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsSoLoTechnicianAppKt4 {
+internal object RefreshWorkspaceButtonContent {
     @Composable
     fun invoke(buttonScope: RowScope) {
         // The null content description leaves the icon out of accessibility, because the "Refresh

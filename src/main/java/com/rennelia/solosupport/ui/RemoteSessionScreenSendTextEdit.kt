@@ -6,7 +6,7 @@ import com.rennelia.solosupport.remote.TechnicianWebRtcSession
 /**
  * Forwards each RemoteTextEdit to the captured session as is, keeping no state.
  */
-internal class RemoteSessionScreenGroup5SendTextEdit(
+internal class RemoteSessionScreenSendTextEdit(
     private val session: TechnicianWebRtcSession,
 ) : (RemoteTextEdit) -> Unit {
     override fun invoke(value: RemoteTextEdit) {

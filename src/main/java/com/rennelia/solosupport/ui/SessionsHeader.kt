@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsSoLoTechnicianAppKt3 {
+internal object SessionsHeader {
     @Composable
     fun invoke(itemScope: LazyItemScope) {
         // This heading and subtitle form a single list item, so they always scroll together as one

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Logout
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsSoLoTechnicianAppKt11 {
+internal object SignOutActionIcon {
     @Composable
     fun invoke() {
         // With no visible text next to it, this icon's content description is the only label

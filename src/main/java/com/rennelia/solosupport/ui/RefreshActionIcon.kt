@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsSoLoTechnicianAppKt10 {
+internal object RefreshActionIcon {
     @Composable
     fun invoke() {
         // With no visible text next to it, this icon's content description is the only label

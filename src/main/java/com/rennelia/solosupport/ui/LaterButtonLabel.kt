@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsSoLoTechnicianAppKt1 {
+internal object LaterButtonLabel {
     @Composable
     fun invoke(textButtonScope: RowScope) {
         // The receiver scope is unused, so the label lays out as a plain text child of the button
