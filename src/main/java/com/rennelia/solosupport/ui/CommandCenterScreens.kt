@@ -235,10 +235,10 @@ fun TechnicianShell(
         containerColor = bg,
         topBar = {
             val tenantName = state.snapshot?.tenant?.name?.takeIf { it.isNotBlank() } ?: "SoLo Support"
-            val tenantRole = state.user?.email ?: state.user?.name
+            val accountLabel = state.user?.email ?: state.user?.name
             CcHeader(
                 title = tenantName,
-                subtitle = tenantRole,
+                subtitle = accountLabel,
                 actions = {
                     IconButton(onClick = onRefresh) {
                         Icon(

@@ -63,7 +63,7 @@ fun TechnicianUiState.withoutDevice(deviceId: String): TechnicianUiState {
         .toSet()
     // Drops sessions matched by device id or by snapshot session ids for this device;
     // remoteSessionId is then cleared unless its session remains.
-    val closedSessions = openRemoteSessions.filter {
+    val remainingSessions = openRemoteSessions.filter {
         it.deviceId != deviceId && it.id !in removedSessionIds
     }
     val nextSnapshot = current?.copy(
@@ -72,7 +72,7 @@ fun TechnicianUiState.withoutDevice(deviceId: String): TechnicianUiState {
     )
     return copy(
         snapshot = nextSnapshot,
-        openRemoteSessions = closedSessions,
-        remoteSessionId = remoteSessionId.takeIf { id -> closedSessions.any { it.id == id } },
+        openRemoteSessions = remainingSessions,
+        remoteSessionId = remoteSessionId.takeIf { id -> remainingSessions.any { it.id == id } },
     )
 }

@@ -166,7 +166,7 @@ fun DeviceInventoryScreen(
                                 user = user,
                                 session = state.snapshot?.sessions.orEmpty()
                                     .firstOrNull { it.deviceId == device.id && it.canOpenRemote },
-                                onOpenSession = { sessionUrl -> onOpenSession(sessionUrl) }
+                                onOpenSession = onOpenSession
                             )
                         }
                     }

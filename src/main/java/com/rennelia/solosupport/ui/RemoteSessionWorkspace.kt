@@ -474,8 +474,8 @@ private fun Modifier.remoteGestures(
 
 /**
  * View points to the x/y the input messages carry. Once display.info has named the selected
- * display's size, points are that display's pixels (TWS then tells the host
- * supportsNativeCoordinates); before that they are fractions 0..1 of the video.
+ * display's size, points are that display's pixels (TechnicianWebRtcSession then tells the
+ * host supportsNativeCoordinates); before that they are fractions 0..1 of the video.
  */
 private class RemoteViewMapping(size: IntSize, display: RemoteDisplay?) {
     private val viewWidth = size.width.coerceAtLeast(1).toDouble()
@@ -593,7 +593,7 @@ private fun Context.findActivity(): Activity? {
     return null
 }
 
-/** The ratio of the 1920x1080 display TWS assumes until display.info arrives. */
+/** The ratio of the 1920x1080 display TechnicianWebRtcSession assumes until display.info arrives. */
 private const val DEFAULT_ASPECT_RATIO = 16f / 9f
 
 private const val LEFT_BUTTON = "left"

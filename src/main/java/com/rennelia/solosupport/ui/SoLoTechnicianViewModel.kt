@@ -485,26 +485,26 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
 
     fun removeDevice(requested: Device) {
         val state = _state.value
-        val session = state.user ?: return
+        val user = state.user ?: return
         val snapshot = state.snapshot ?: return
         val device = snapshot.devices.firstOrNull { it.id == requested.id } ?: return
         // The requested device, the snapshot copy of it, the snapshot tenant and the signed-in
         // tenant must all match; any mismatch or an ongoing removal makes this a no-op.
         if (
             state.removingDeviceId != null ||
-            !session.canManageDevices ||
-            requested.tenantId != session.tenantId ||
-            device.tenantId != session.tenantId ||
-            snapshot.tenant.id != session.tenantId
+            !user.canManageDevices ||
+            requested.tenantId != user.tenantId ||
+            device.tenantId != user.tenantId ||
+            snapshot.tenant.id != user.tenantId
         ) return
         // The workspace client and token provider are bound before launching, so the removal goes
         // to the workspace that was current at the click even if the user switches afterwards.
         val workspace = controlPlaneClient.workspace?.takeIf { it.isNotBlank() } ?: return
         val workspaceControlPlaneClient = controlPlaneClient.forWorkspace(workspace)
-        val refreshTokens = authRepository.boundAccessTokenProvider()
+        val accessTokenProvider = authRepository.boundAccessTokenProvider()
         // Advancing the generation makes any refresh captured earlier see a stale generation when
         // it checks, so an older snapshot cannot overwrite the removal's result.
-        val refreshGeneration = inventoryGeneration.advance()
+        val removalGeneration = inventoryGeneration.advance()
         _state.update {
             it.copy(
                 refreshingSessionSwitcher = false,
@@ -519,20 +519,20 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
                     // A null token skips the request, and the resulting null response is ignored
                     // below. A failure leaves the snapshot untouched, clears the removing marker
                     // and shows why in a status message, or recovers the organization or sign-in.
-                    refreshTokens()?.let { token ->
+                    accessTokenProvider()?.let { token ->
                         workspaceControlPlaneClient.removeDevice(token, device)
                     }
                 }
 
                 result.onSuccess { response ->
                     if (response == null) return@onSuccess
-                    inventoryGeneration.check(refreshGeneration)
+                    inventoryGeneration.check(removalGeneration)
                     // The response is applied only if the tenant and workspace are still the ones
                     // captured at the start, since the user may have switched while the request
                     // ran.
                     _state.update { current ->
                         if (
-                            current.user?.tenantId != session.tenantId ||
+                            current.user?.tenantId != user.tenantId ||
                             authRepository.currentWorkspace() != workspace
                         ) return@update current
                         current.copy(snapshot = response, statusMessage = "${device.displayName} removed.")
@@ -549,7 +549,7 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
             } finally {
                 // This runs on cancellation too. The marker is cleared only if no newer removal
                 // advanced the generation and the marker still names this device.
-                if (inventoryGeneration.isCurrent(refreshGeneration)) {
+                if (inventoryGeneration.isCurrent(removalGeneration)) {
                     _state.update { current ->
                         if (current.removingDeviceId == device.id) {
                             current.copy(removingDeviceId = null)
