@@ -23,10 +23,10 @@ object RemoteKeyboardEncoder {
 
     // Maps Android key codes to DOM keyCode values; letters, digits, numpad digits and F1-F12 by offset.
     fun domKeyCodeForAndroid(androidKeyCode: Int): Int? = when (androidKeyCode) {
-        in 29..54 -> androidKeyCode + 36
-        in 7..16 -> androidKeyCode + 41
-        in 144..153 -> androidKeyCode - 48
-        in 131..142 -> androidKeyCode - 19
+        in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_Z -> androidKeyCode + 36
+        in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> androidKeyCode + 41
+        in KeyEvent.KEYCODE_NUMPAD_0..KeyEvent.KEYCODE_NUMPAD_9 -> androidKeyCode - 48
+        in KeyEvent.KEYCODE_F1..KeyEvent.KEYCODE_F12 -> androidKeyCode - 19
         // Past the ranged offsets, each key is mapped one by one; anything unlisted returns null.
         KeyEvent.KEYCODE_LEFT_BRACKET -> 219
         KeyEvent.KEYCODE_BACKSLASH -> 220

@@ -228,11 +228,10 @@ fun TechnicianShell(
     password: PasswordActions,
 ) {
     val c = Cc.colors
-    val bg = c.bg
     // The title falls back to "SoLo Support" when there is no snapshot or the tenant name is
     // blank. The subtitle prefers email over name and may be null.
     Scaffold(
-        containerColor = bg,
+        containerColor = c.bg,
         topBar = {
             val tenantName = state.snapshot?.tenant?.name?.takeIf { it.isNotBlank() } ?: "SoLo Support"
             val accountLabel = state.user?.email ?: state.user?.name

@@ -409,7 +409,7 @@ class SoLoTechnicianViewModel(application: Application) : AndroidViewModel(appli
         _state.update { state ->
             val activeSessionId = state.remoteSessionId
             if (activeSessionId == null) state else
-                state.removeRemoteSession(activeSessionId) ?: state
+                state.removeRemoteSession(activeSessionId)
         }
         refreshSnapshot()
     }
