@@ -17,12 +17,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The account jobs of the guide (J2..J7, J13..J16), each through MainActivity as a user runs it. */
+/** The account jobs, each through MainActivity as a user runs it. */
 class AccountJobsTest : AppTest() {
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
 
     @Test
-    fun j2SignInWithEmailAndPassword() {
+    fun signInWithEmailAndPassword() {
         launch()
         type("Password", "wrong-password-1")
         // Once the start has settled, only the blank email keeps Sign in disabled.
@@ -43,7 +43,7 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
-    fun j3SignInWithGoogle() {
+    fun signInWithGoogle() {
         launch()
         tap("Sign in with Google")
         val browser = startedIntent()!!
@@ -74,7 +74,7 @@ class AccountJobsTest : AppTest() {
             .use { it.header("Location")!! }
 
     @Test
-    fun j4DemoSignInForStoreReview() {
+    fun demoSignInForStoreReview() {
         launch()
         tap("Create account for Play review")
         waitFor("Northwind Support")
@@ -91,7 +91,7 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
-    fun j5ForgotPassword() {
+    fun forgotPassword() {
         launch()
         type("Email", "tech@northwind.example")
         tap("Forgot password?")
@@ -103,7 +103,7 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
-    fun j6SavedSessionIsRestoredOrRecovered() {
+    fun savedSessionIsRestoredOrRecovered() {
         signIn("tech@northwind.example", "tech-password-1", landsOn = "Northwind Support")
         // An expired token is refreshed through its owner when a new activity starts.
         hosts.expireAccessTokens()
@@ -124,7 +124,7 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
-    fun j7Organizations() {
+    fun organizations() {
         signIn("mara@multi.example", "mara-password-1", landsOn = "Your organizations")
         waitFor("Harbor Managed IT")
         tap("Accept")
@@ -162,7 +162,7 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
-    fun j13Settings() {
+    fun settings() {
         signIn("admin@northwind.example", "admin-password-1", landsOn = "Northwind Support")
         tap("Settings")
         waitFor("admin@northwind.example")
@@ -184,7 +184,7 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
-    fun j14Passwords() {
+    fun passwords() {
         signIn("reauth@northwind.example", "reauth-password-1", landsOn = "Northwind Support")
         tap("Settings")
         tap("Set password")
@@ -218,7 +218,7 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
-    fun j15SoftwareUpdates() {
+    fun softwareUpdates() {
         launch()
         tap("Download update")
         val download = startedIntent()!!
@@ -233,7 +233,7 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
-    fun j16SignOut() {
+    fun signOut() {
         signIn("tech@northwind.example", "tech-password-1", landsOn = "Northwind Support")
         tap("Settings")
         tap("Sign out")

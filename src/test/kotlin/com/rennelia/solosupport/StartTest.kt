@@ -3,7 +3,7 @@ package com.rennelia.solosupport
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 
-/** J1: a fresh install starts on the sign-in screen, and the automatic update check has run. */
+/** A fresh install starts on the sign-in screen, and the automatic update check has run. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest : AppTest() {
     @Test

@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.webrtc.PeerConnection
 import org.webrtc.StubWebRtc
 
-/** The workspace jobs of the guide (J8..J12), each through MainActivity as a technician runs it. */
+/** The workspace jobs, each through MainActivity as a technician runs it. */
 class WorkspaceJobsTest : AppTest() {
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
 
@@ -58,7 +58,7 @@ class WorkspaceJobsTest : AppTest() {
     }
 
     @Test
-    fun j8Dashboard() {
+    fun dashboard() {
         signIn("tech@northwind.example", "tech-password-1", landsOn = "Northwind Support")
         // Three openable sessions, five reachable devices, three requests.
         stat("Live", "3")
@@ -90,7 +90,7 @@ class WorkspaceJobsTest : AppTest() {
     private fun panel(index: Int) = compose.onNode(hasScrollToIndexAction()).performScrollToIndex(index)
 
     @Test
-    fun j9Devices() {
+    fun devices() {
         signIn("tech@northwind.example", "tech-password-1", landsOn = "Northwind Support")
         tap("Devices")
         waitFor("Managed 5")
@@ -132,7 +132,7 @@ class WorkspaceJobsTest : AppTest() {
     }
 
     @Test
-    fun j10Sessions() {
+    fun sessions() {
         signIn("tech@northwind.example", "tech-password-1", landsOn = "Northwind Support")
         tap("Sessions")
         waitFor("All sessions")
@@ -155,7 +155,7 @@ class WorkspaceJobsTest : AppTest() {
     }
 
     @Test
-    fun j11StartUnattended() {
+    fun startUnattended() {
         signIn("tech@northwind.example", "tech-password-1", landsOn = "Northwind Support")
         tap("Devices")
         type("Search devices", "imaging")
@@ -174,7 +174,7 @@ class WorkspaceJobsTest : AppTest() {
     }
 
     @Test
-    fun j12RemoteSession() {
+    fun remoteSession() {
         StubWebRtc.reset()
         signIn("tech@northwind.example", "tech-password-1", landsOn = "Northwind Support")
         tap("Sessions")
