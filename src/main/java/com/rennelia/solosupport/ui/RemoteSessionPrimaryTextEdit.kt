@@ -21,7 +21,7 @@ internal class RemoteSessionPrimaryTextEdit(owner: Any?) : FunctionReferenceImpl
   /**
    * The receiver cast fails if owner is not a TechnicianWebRtcSession.
    */
-  override fun invoke(p1: RemoteTextEdit) {
-    (this.receiver as TechnicianWebRtcSession).sendTextEdit(p1)
+  override fun invoke(edit: RemoteTextEdit) {
+    (this.receiver as TechnicianWebRtcSession).sendTextEdit(edit)
   }
 }

@@ -9,7 +9,7 @@ import com.rennelia.solosupport.remote.TechnicianWebRtcSession
 internal class RemoteSessionScreenSendTextEdit(
     private val session: TechnicianWebRtcSession,
 ) : (RemoteTextEdit) -> Unit {
-    override fun invoke(value: RemoteTextEdit) {
-        session.sendTextEdit(value)
+    override fun invoke(edit: RemoteTextEdit) {
+        session.sendTextEdit(edit)
     }
 }

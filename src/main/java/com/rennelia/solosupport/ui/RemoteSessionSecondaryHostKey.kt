@@ -16,7 +16,7 @@ internal class RemoteSessionSecondaryHostKey(owner: Any?) : FunctionReferenceImp
   "sendHostKey(IZ)V",
   0
 ), Function2<Int, Boolean, Any?> {
-  override fun invoke(p1: Int, p2: Boolean) {
-    (this.receiver as TechnicianWebRtcSession).sendHostKey(p1, p2)
+  override fun invoke(keyCode: Int, pressed: Boolean) {
+    (this.receiver as TechnicianWebRtcSession).sendHostKey(keyCode, pressed)
   }
 }

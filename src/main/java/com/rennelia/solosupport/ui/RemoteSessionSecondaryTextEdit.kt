@@ -17,7 +17,7 @@ internal class RemoteSessionSecondaryTextEdit(owner: Any?) : FunctionReferenceIm
   "sendTextEdit(Lcom/rennelia/solosupport/remote/RemoteTextEdit;)V",
   0
 ), Function1<RemoteTextEdit, Any?> {
-  override fun invoke(p1: RemoteTextEdit) {
-    (this.receiver as TechnicianWebRtcSession).sendTextEdit(p1)
+  override fun invoke(edit: RemoteTextEdit) {
+    (this.receiver as TechnicianWebRtcSession).sendTextEdit(edit)
   }
 }

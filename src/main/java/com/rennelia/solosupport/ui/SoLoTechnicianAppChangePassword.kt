@@ -6,10 +6,10 @@ private class SoLoTechnicianAppChangePassword(
     private val viewModel: SoLoTechnicianViewModel,
 ) : (String, String?, (PasswordChangeResult) -> Unit) -> Unit {
     /**
-     * The second string may be null; the result arrives through the callback rather than a return
+     * The nonce may be null; the result arrives through the callback rather than a return
      * value.
      */
-    override fun invoke(value: String, second: String?, callback: (PasswordChangeResult) -> Unit) {
-        viewModel.changePassword(value, second, callback)
+    override fun invoke(password: String, nonce: String?, callback: (PasswordChangeResult) -> Unit) {
+        viewModel.changePassword(password, nonce, callback)
     }
 }

@@ -6,7 +6,7 @@ package com.rennelia.solosupport.ui
 private class SoLoTechnicianAppInvitationAccept(
     private val viewModel: SoLoTechnicianViewModel,
 ) : (String) -> Unit {
-    override fun invoke(value: String) {
-        viewModel.acceptInvitation(value)
+    override fun invoke(invitationId: String) {
+        viewModel.acceptInvitation(invitationId)
     }
 }

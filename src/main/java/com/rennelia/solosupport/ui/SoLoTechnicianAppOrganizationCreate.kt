@@ -6,7 +6,7 @@ package com.rennelia.solosupport.ui
 private class SoLoTechnicianAppOrganizationCreate(
     private val viewModel: SoLoTechnicianViewModel,
 ) : (String, String) -> Unit {
-    override fun invoke(value: String, second: String) {
-        viewModel.createOrganization(value, second)
+    override fun invoke(name: String, slug: String) {
+        viewModel.createOrganization(name, slug)
     }
 }

@@ -6,7 +6,7 @@ package com.rennelia.solosupport.ui
 private class SoLoTechnicianAppOrganizationSelect(
     private val viewModel: SoLoTechnicianViewModel,
 ) : (String) -> Unit {
-    override fun invoke(value: String) {
-        viewModel.selectOrganization(value)
+    override fun invoke(slug: String) {
+        viewModel.selectOrganization(slug)
     }
 }
